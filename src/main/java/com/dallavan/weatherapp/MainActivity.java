@@ -216,12 +216,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // init location service
 
-        LocationServices.c(this);
+        LocationServices.getFusedLocationProviderClient(this);
         // locationClient and locationSettingsRequest must be ready before requestLocation uses
         // them.
         locationClient = LocationServices.getSettingsClient(this);
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
         locationSettingsRequest = builder.build();

@@ -35,8 +35,8 @@ import com.dallavan.weatherapp.adapters.LocationAdapter;
 import com.dallavan.weatherapp.adapters.SearchAdapter;
 import com.dallavan.weatherapp.constants.AppLog;
 import com.dallavan.weatherapp.constants.WeatherUtils;
-import com.dallavan.weatherapp.data.LocationErrorListener;
-import com.dallavan.weatherapp.data.LocationStoreProvider;
+import com.dallavan.weatherapp.listeners.LocationErrorListener;
+import com.dallavan.weatherapp.listeners.AppEventBus;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.tasks.SearchLocationTask;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
@@ -54,7 +54,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
     private ArrayList<ItemWeatherLocation> locations = new ArrayList<>();
     /**
-     * This is the same list object that SearchAdapter was built with, so onSearchResults refills
+     * This is the same list object that SearchAdapter was built with, so onResults refills
      * it in place instead of assigning a new list, which the adapter would never see.
      */
     private ArrayList<ItemWeatherLocation> searchResults = new ArrayList<>();
@@ -95,7 +95,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_w_edit_location);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        store = LocationStoreProvider.getInstance().getLocationStore();
+        store = AppEventBus.getInstance().getLocationStore();
         loadLocationsFromIntent();
         initViews();
         initPlaceholder();
@@ -281,7 +281,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     }
 
     @Override
-    public void onSearchResults(ArrayList<ItemWeatherLocation> data) {
+    public void onResults(ArrayList<ItemWeatherLocation> data) {
 
         AppLog.logDebug(TAG, "onLoadSuggestLocationDone="+data.size());
         // An empty result still replaces the list, which leaves it blank, and adds a toast.
@@ -402,7 +402,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // them from the highest down keeps the lower indices valid.
         locationAdapter.notifyDataSetChanged();
         if (store != null) {
-            store.deleteLocations(WeatherUtils.toIntArray(removedPositions));
+            store.removeLocations(WeatherUtils.toIntArray(removedPositions));
         }
         setSelectionVisible(false);
         WeatherUtils.showSnackbar(coordinatorLayout, getString(R.string.alert_deleted) + " " + removedPositions.size());

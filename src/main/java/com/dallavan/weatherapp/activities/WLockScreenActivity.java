@@ -263,7 +263,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         String dateNow = DateTimeUtils.getCurrentDate();
         AppLog.logDebug(logTag, "timeNow=" + timeNow);
         AppLog.logDebug(logTag, "dateNow=" + dateNow);
-        if (!WeatherUtils.settings.use24HourFormat) {
+        if (!WeatherUtils.settings.use24Hour) {
             tvTime.setText(WeatherUtils.formatTime(timeNow));
         } else {
             String[] timeParts = timeNow.split(":");

@@ -370,8 +370,8 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         // Stores the icon URL per tab in a shared map; updateBackground reads it back by the
         // current page index.
         WeatherConstants.locationNames.put(tabIndex, item.get("icon_url"));
-        WeatherUtils.loadIcon(activity, weatherIcon, item.get("icon_url"));
-        WeatherUtils.loadIcon(activity, detailIcon, item.get("icon_url"));
+        WeatherUtils.loadWeatherIcon(activity, weatherIcon, item.get("icon_url"));
+        WeatherUtils.loadWeatherIcon(activity, detailIcon, item.get("icon_url"));
 
         if (tabIndex == 0) {
             // Throws if temp_c is missing or not an integer, and then warnings are left unchanged.
@@ -501,11 +501,11 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
     }
 
     public void updateDateTime() {
-        String datetime[] = DateTimeUtils.getDateTime(timeZone);
+        String datetime[] = DateTimeUtils.splitDateTime(timeZone);
 
         // In 24-hour mode a time such as "14:05" is shown as "14 : 05"; any other number of parts
         // leaves the old text.
-        if (!WeatherUtils.timeSettings.is24Hour) {
+        if (!WeatherUtils.settings.use24Hour) {
             timeText.setText(WeatherUtils.formatTime(datetime[1]));
         } else {
             String str = datetime[1];

@@ -76,7 +76,7 @@ public class WeatherDetailsFragment extends BaseFragment {
 
         String bgUrl = getArguments().getString("EXTRA_WEATHER_ICON_URL");
         backgroundImage = view.findViewById(R.id.background_weather_details);
-        backgroundImage.setImageResource(WeatherUtils.getBackgroundResource(WeatherUtils.parseIconName(bgUrl)));
+        backgroundImage.setImageResource(WeatherUtils.getBackgroundResource(WeatherUtils.getIconName(bgUrl)));
 
         int id = getArguments().getInt("EXTRA_WEATHERLY_ID");
 
@@ -99,14 +99,14 @@ public class WeatherDetailsFragment extends BaseFragment {
                 weatherly.setCloudCover(item.get("sky") + "%");
                 // The settings are read once per row, so toggling units requires rebuilding the
                 // view.
-                weatherly.setDewPoint((WeatherUtils.UnitSettings.isCelsius ? item.get("dewpoint_metric") : item.get("dewpoint_english")) + "\u00B0");
-                weatherly.setGtemp((WeatherUtils.UnitSettings.isCelsius ? item.get("temp_metric") : item.get("temp_english")) + "\u00B0");
+                weatherly.setDewPoint((WeatherUtils.settings.celsius ? item.get("dewpoint_metric") : item.get("dewpoint_english")) + "\u00B0");
+                weatherly.setGtemp((WeatherUtils.settings.celsius ? item.get("temp_metric") : item.get("temp_english")) + "\u00B0");
 
                 // Built as hour:min, for example "14:05", then converted when the 24-hour setting
                 // is off.
                 String time = item.get("hour") + ":" + item.get("min");
-                if (WeatherUtils.UnitSettings.is24Hour == false) {
-                    time = WeatherUtils.to12HourFormat(time);
+                if (WeatherUtils.settings.use24Hour == false) {
+                    time = WeatherUtils.formatTime(time);
                 }
 
                 String date = item.get("mday") + "/" + item.get("mon");
@@ -114,12 +114,12 @@ public class WeatherDetailsFragment extends BaseFragment {
 
                 weatherly.setHumidity(item.get("humidity") + "%");
 
-                // Pressure units follow the useMph flag: mbar when it is true, inches when it is
+                // Pressure units follow the windInMph flag: mbar when it is true, inches when it is
                 // false.
-                weatherly.setPressure(WeatherUtils.UnitSettings.useMph ? item.get("mslp_metric") + " mbar" : item.get("mslp_english") + " in");
+                weatherly.setPressure(WeatherUtils.settings.windInMph ? item.get("mslp_metric") + " mbar" : item.get("mslp_english") + " in");
 
                 weatherly.setWeatherIcon(item.get("icon_url"));
-                weatherly.setWindChill(WeatherUtils.UnitSettings.isCelsius ? item.get("windchill_metric") : item.get("windchill_english"));
+                weatherly.setWindChill(WeatherUtils.settings.celsius ? item.get("windchill_metric") : item.get("windchill_english"));
                 weatherly.setWindDirect(item.get("dir"));
 
                 weatherlys.add(weatherly);
@@ -137,16 +137,16 @@ public class WeatherDetailsFragment extends BaseFragment {
                 ItemWeatherly weatherly = new ItemWeatherly();
 
                 // Shows the range as low ~ high, for example "12 ~ 20°".
-                weatherly.setGtemp((WeatherUtils.UnitSettings.isCelsius ? item.get("low_celsius") + " ~ " + item.get("high_celsius") : item.get("low_fahrenheit") + " ~ " + item.get("high_fahrenheit")) + "\u00B0");
+                weatherly.setGtemp((WeatherUtils.settings.celsius ? item.get("low_celsius") + " ~ " + item.get("high_celsius") : item.get("low_fahrenheit") + " ~ " + item.get("high_fahrenheit")) + "\u00B0");
                 weatherly.setGtime(item.get("month") + "/" + item.get("day") + "-" + item.get("weekday_short"));
 
                 weatherly.setHumidity(item.get("avehumidity") + "%");
 
-                weatherly.setPrecipitation(WeatherUtils.UnitSettings.useMph ? item.get("qpf_in") + " in" : item.get("qpf_mm") + " mm");
+                weatherly.setPrecipitation(WeatherUtils.settings.windInMph ? item.get("qpf_in") + " in" : item.get("qpf_mm") + " mm");
 
                 weatherly.setWeatherIcon(item.get("icon_url"));
                 weatherly.setWindDirect(item.get("wind"));
-                weatherly.setWindSpeed(WeatherUtils.UnitSettings.useMph ? item.get("wind_mph") + " mph" : item.get("wind_kph") + " kph");
+                weatherly.setWindSpeed(WeatherUtils.settings.windInMph ? item.get("wind_mph") + " mph" : item.get("wind_kph") + " kph");
 
                 weatherlys.add(weatherly);
             }

@@ -72,7 +72,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         AppEventBus.getInstance().register(this);
         setupViews();
         setupListeners();
-        WeatherListenerRegistry.getInstance().register(this, WeatherPagerFragment.class.getSimpleName());
+        WeatherListenerRegistry.getInstance().addListener(this, WeatherPagerFragment.class.getSimpleName());
     }
 
     private void initLoadingDialog() {
@@ -150,7 +150,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
             // Clears the old bitmap and requests a collection before loading the next full-screen
             // background.
             Runtime.getRuntime().gc();
-            background.setImageResource(WeatherUtils.getBackgroundResource(WeatherUtils.parseIconName(iconUrl)));
+            background.setImageResource(WeatherUtils.getBackgroundResource(WeatherUtils.getIconName(iconUrl)));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,7 +223,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         // Entries are stored as name_lat_lon#, so a name containing '_' or '#' would be ambiguous
         // to a parser splitting on those characters.
         String locationStr = location.getName() + "_" + location.getLatitude() + "_" + location.getLongtitude() + "#";
-        AppPreferences.getInstance().putString2("EXTRA_WEATHER_LOCATION", locationStr);
+        AppPreferences.getInstance().putString("EXTRA_WEATHER_LOCATION", locationStr);
 
     }
 
@@ -246,7 +246,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
      * load locations from storage
      */
     private ItemWeatherLocation[] loadLocations() {
-        List<ItemWeatherLocation> locations = WeatherUtils.loadLocations();
+        List<ItemWeatherLocation> locations = WeatherUtils.getLocations();
         return locations.toArray(new ItemWeatherLocation[locations.size()]);
     }
 
@@ -330,7 +330,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         // Locations replayed from cache are not written back to preferences or storage, to avoid
         // persisting stale data.
         if (location.itemFromCached == false) {
-            AppPreferences.getInstance().putString2("EXTRA_NAME_CURRENT_LOCATION", location.getName());
+            AppPreferences.getInstance().putString("EXTRA_NAME_CURRENT_LOCATION", location.getName());
         }
 
         // in case change location
@@ -397,7 +397,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     public void onDestroyView() {
         // Unregisters with the same key used in onViewCreated, so the next view's registration can
         // be matched.
-        WeatherListenerRegistry.getInstance().unregister(WeatherPagerFragment.class.getSimpleName());
+        WeatherListenerRegistry.getInstance().removeListener(WeatherPagerFragment.class.getSimpleName());
         viewPager.clearOnPageChangeListeners();
         super.onDestroyView();
     }

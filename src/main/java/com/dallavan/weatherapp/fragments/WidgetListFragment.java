@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.weatherapp.adapters.WidgetAdapter;
 import com.dallavan.weatherapp.constants.AppPreferences;
 import com.dallavan.weatherapp.services.WeatherService;
@@ -58,9 +58,9 @@ public class WidgetListFragment extends Fragment implements WidgetAdapter.Widget
         final BottomSheetDialog dialog = new BottomSheetDialog(requireActivity());
         View viewDialog =  requireActivity().getLayoutInflater().inflate(R.layout.dialog_apply_notification, null);
         ImageView iv = viewDialog.findViewById(R.id.image_view);
-        d_2.a(requireActivity())
-                .b((Integer) adapter.getWidgetImages().get(position))
-                .a(iv);
+        Glide.with(requireActivity())
+                .load((Integer) adapter.getWidgetImages().get(position))
+                .into(iv);
         viewDialog.findViewById(R.id.btn_apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

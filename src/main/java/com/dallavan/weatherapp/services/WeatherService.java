@@ -165,7 +165,7 @@ public class WeatherService extends Service {
         // apply the saved display options
         String[] options = {"EXTRA_OPTION_TEMPERATURE", "EXTRA_OPTION_DISTANCE", "EXTRA_OPTION_TIME_FORMAT"};
         for (String option : options) {
-            WeatherUtils.setOption(option, prefs.getBoolean(option, true));
+            WeatherUtils.applyOption(option, prefs.getBoolean(option, true));
         }
 
         // Weather work runs on this looper, not the main thread. The thread is never quit here.
@@ -249,9 +249,9 @@ public class WeatherService extends Service {
                 case ACTION_NOTIFY_WARNING:
                     // The warning time is stored before the reload. last_time_update is stamped
                     // after it, so the next ticks wait a full 30 minutes before reloading again.
-                    prefs.putLong2("time_notify_warning", System.currentTimeMillis());
+                    prefs.putLong("time_notify_warning", System.currentTimeMillis());
                     handler.reloadWeather();
-                    prefs.putLong2("last_time_update", System.currentTimeMillis());
+                    prefs.putLong("last_time_update", System.currentTimeMillis());
                     break;
 
                 case ACTION_START_NOTIFICATION:
@@ -330,7 +330,7 @@ public class WeatherService extends Service {
                     // stored time the default 0 makes the first tick reload at once.
                     if (currentTime - lastTimeUpdate >= 1800 * 1000) {
                         handler.reloadWeather();
-                        prefs.putLong2("last_time_update", System.currentTimeMillis());
+                        prefs.putLong("last_time_update", System.currentTimeMillis());
                     }
 
                     // refresh the widgets on every tick

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.dallavan.weatherapp.MainActivity;
 import com.dallavan.weatherapp.activities.WLockScreenActivity;
-import com.dallavan.weatherapp.managers.MainUiHolder;
+import com.dallavan.weatherapp.listeners.MainUiHolder;
 import com.dallavan.weatherapp.constants.AppLog;
 import com.dallavan.weatherapp.constants.AppPreferences;
 import com.dallavan.weatherapp.constants.DateTimeUtils;
@@ -175,7 +175,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
                 ensureLocationName(location);
                 // The cached location is shown first. A network refresh follows only when
                 // connected and not on Wi-Fi.
-                if (WeatherUtils.isNetworkConnected(service) && !WeatherUtils.isOnWifi(service)) {
+                if (WeatherUtils.isNetworkAvailable(service) && !WeatherUtils.isOnWifi(service)) {
                     AppLog.logDebug(LOG_TAG, "load from network");
                     loadCurrentWeather();
                 } else {
@@ -188,7 +188,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
                 loadWeatherForTab(tab);
             }
         } else {
-            if (WeatherUtils.isNetworkConnected(service)) {
+            if (WeatherUtils.isNetworkAvailable(service)) {
                 loadCurrentWeather();
             } else {
                 Toast.makeText(service, service.getString(R.string.please_connect_to_network), Toast.LENGTH_SHORT)
@@ -221,7 +221,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
 
     private void onLocationLoadFailed() {
         AppLog.logDebug(LOG_TAG, "handleLoadLocationFailed at service handle");
-        MainUiHolder.LocationListener2 currentListener = MainUiHolder.getInstance().getCurrentListener();
+        MainUiHolder.LocationsListener currentListener = MainUiHolder.getInstance().getCurrentListener();
         if (currentListener != null) {
             currentListener.onLocationError();
         }
@@ -236,7 +236,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         if (weatherLocation.getName() == null) {
             new ReverseGeocodeTask(service).setListener(new ReverseGeocodeTask.ReverseGeocodeListener() {
                 @Override
-                public void onLocationResolved(ItemWeatherLocation locationWithName) {
+                public void onReverseGeocoded(ItemWeatherLocation locationWithName) {
                     weatherLocation.setName(locationWithName.getName());
                     displayWeatherInfo(weatherLocation);
                 }
@@ -263,7 +263,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         long lastUpdated = AppPreferences.getInstance().getLong("EXTRA_LAST_UPDATED_" + tab, 0);
         long stepTime = current - lastUpdated;
         AppLog.logDebug(LOG_TAG, "steptime=" + stepTime);
-        if (stepTime <= 30 * 1000 || !WeatherUtils.isNetworkConnected(service)) {
+        if (stepTime <= 30 * 1000 || !WeatherUtils.isNetworkAvailable(service)) {
             fetchWeather(true, weatherLocation, tab);
         } else {
             fetchWeather(false, weatherLocation, tab);
@@ -327,7 +327,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     }
 
     @Override
-    public void onWeatherListLoaded(List<HashMap<String, String>> weatherList, int tabIdx) {
+    public void onForecast(List<HashMap<String, String>> weatherList, int tabIdx) {
         WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
         if (app != null) {
             app.onWeatherListLoaded(weatherList, tabIdx);
@@ -340,7 +340,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     }
 
     @Override
-    public void onForecastListLoaded(List<HashMap<String, String>> weatherInfoList, int tabIdx) {
+    public void onHourlyForecast(List<HashMap<String, String>> weatherInfoList, int tabIdx) {
         WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
         if (app != null) {
             app.onForecastListLoaded(weatherInfoList, tabIdx);
@@ -484,7 +484,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     }
 
     @Override
-    public void onWeatherLoaded(HashMap<String, String> weatherInfo, int tabIdx) {
+    public void onCurrentWeather(HashMap<String, String> weatherInfo, int tabIdx) {
         WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
         if (app != null) {
             app.onWeatherLoaded(weatherInfo, tabIdx);
@@ -540,7 +540,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     }
 
     @Override
-    public void onForecastLoaded(HashMap<String, String> forecastToday, int tabIdx) {
+    public void onSunTimes(HashMap<String, String> forecastToday, int tabIdx) {
         WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
         if (app != null) {
             app.onForecastLoaded(forecastToday, tabIdx);
@@ -553,7 +553,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     }
 
     @Override
-    public void onHourlyLoaded(HashMap<String, String> forecastToday, int tabIdx) {
+    public void onTodayForecast(HashMap<String, String> forecastToday, int tabIdx) {
         WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
         if (app != null) {
             app.onHourlyLoaded(forecastToday, tabIdx);
@@ -596,7 +596,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     }
 
     @Override
-    public void onLocationLoaded(ItemWeatherLocation weatherLocation, int tabIdx) {
+    public void onLocationUpdated(ItemWeatherLocation weatherLocation, int tabIdx) {
 
         WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
         AppLog.logDebug(LOG_TAG, "listener app=" + app + ", tabIndex: " + tabIdx);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.dallavan.weatherapp.constants.DateTimeUtils;
+import com.dallavan.weatherapp.constants.NetworkUtils;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 
@@ -43,7 +44,7 @@ public class LocationLookupTask extends AsyncTask<Void, Void, Void>
 	{
 		// Runs on the background thread; the result is stored in a field and delivered later in
 		// onPostExecute on the main thread.
-		String jsonData = DateTimeUtils.fetchUrl(context.getResources().getString(R.string.ip_api));
+		String jsonData = NetworkUtils.fetchUrl(context.getResources().getString(R.string.ip_api));
 		String[] tokens = DateTimeUtils.parseLocation(jsonData);
 		if (tokens == null) {
 			location = null;

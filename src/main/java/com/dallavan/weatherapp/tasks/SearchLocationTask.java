@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.dallavan.weatherapp.constants.AppLog;
 import com.dallavan.weatherapp.constants.DateTimeUtils;
+import com.dallavan.weatherapp.constants.NetworkUtils;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 
@@ -41,7 +42,7 @@ public class SearchLocationTask extends AsyncTask<String, Void, ArrayList<ItemWe
 	{
 		// Only spaces are percent-encoded; other reserved characters go into the URL unchanged.
 		String query = queries[ 0 ].replace(" ", "%20");
-		String jsonSugs = DateTimeUtils.fetchUrl(context.getString(R.string.api_autocomplete, query));
+		String jsonSugs = NetworkUtils.fetchUrl(context.getString(R.string.api_autocomplete, query));
 		AppLog.logDebug(TAG, "jsonSugs=" + jsonSugs);
 		return DateTimeUtils.parseSuggestions(jsonSugs);
 	}

@@ -91,7 +91,7 @@ public class WeatherWidget4x4 extends BaseWidget {
                     JSONObject object = new JSONObject(jsonStr);
 
                     //Update hourly forecast
-                    List<ItemHourly> hourlyList = WeatherWidgetHourly.parseHourly(object.getJSONArray("hourly_forecast"));
+                    List<ItemHourly> hourlyList = WeatherWidgetHourly.parseHourlyForecast(object.getJSONArray("hourly_forecast"));
                     // Only the first five entries have slots; further entries fall through the
                     // switch, and fewer leave the remaining slots untouched.
                     for (int i = 0; i < hourlyList.size(); i++) {
@@ -116,7 +116,7 @@ public class WeatherWidget4x4 extends BaseWidget {
                     }
 
                     //Update daily forecast
-                    List<ItemDaily> dailyList = WeatherWidgetDaily.parseDaily(object.getJSONObject("forecast"));
+                    List<ItemDaily> dailyList = WeatherWidgetDaily.parseDailyForecast(object.getJSONObject("forecast"));
                     // Same rule as hourly: indexes 0 to 4 fill slots 1 to 5 and any beyond are
                     // ignored.
                     for (int i = 0; i < dailyList.size(); i++) {
@@ -160,7 +160,7 @@ public class WeatherWidget4x4 extends BaseWidget {
      * Fills one hourly slot. A null or empty icon leaves the slot's image unchanged; an icon with
      * no dot throws here and is not caught, so it aborts the update.
      */
-    private void bindHourlyItem(Context context, RemoteViews rv, ItemHourly item, int idText, int idIcon, int idTemp) {
+    static void bindHourlyItem(Context context, RemoteViews rv, ItemHourly item, int idText, int idIcon, int idTemp) {
         rv.setTextViewText(idText, item.getHourly());
         if (item.getWeatherIcon() != null && !item.getWeatherIcon().isEmpty()) {
             String icon = item.getWeatherIcon();
@@ -177,7 +177,7 @@ public class WeatherWidget4x4 extends BaseWidget {
      * Fills one daily slot with day, icon and "min | max". A null or empty icon keeps the old
      * image, and an icon with no dot throws uncaught from updateWidget.
      */
-    private void bindDailyItem(Context context, RemoteViews rv, ItemDaily item, int idText, int idIcon, int idTemp) {
+    static void bindDailyItem(Context context, RemoteViews rv, ItemDaily item, int idText, int idIcon, int idTemp) {
         rv.setTextViewText(idText, item.getDay());
         if (item.getWeatherIcon() != null && !item.getWeatherIcon().isEmpty()) {
             String icon = item.getWeatherIcon();

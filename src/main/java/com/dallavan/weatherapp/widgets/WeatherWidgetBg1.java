@@ -32,7 +32,7 @@ public class WeatherWidgetBg1 extends BaseWidget {
         // The background is set before the skipData check, so it changes with the condition even
         // on a skipped update. It uses the raw icon value with no empty check or catch, unlike the
         // icon view below.
-        rv.setImageViewResource(R.id.widget_background, WeatherUtils.getBackgroundRes(WeatherUtils.getIconName(itemWeatherWidget.getWeatherIcon())));
+        rv.setImageViewResource(R.id.widget_background, WeatherUtils.getBackgroundResource(WeatherUtils.getIconName(itemWeatherWidget.getWeatherIcon())));
 
         SimpleDateFormat simpleTimeFormat = new SimpleDateFormat(WeatherUtils.getTimeFormat(), Locale.getDefault());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault());

@@ -31,7 +31,7 @@ public class WeatherWidgetBg2 extends BaseWidget {
         // Background follows the condition and is set even on skipped updates; the icon value is
         // passed without an empty check or catch.
         rv.setImageViewResource(R.id.widget_background,
-                WeatherUtils.getBackgroundRes(WeatherUtils.getIconName(itemWeatherWidget.getWeatherIcon())));
+                WeatherUtils.getBackgroundResource(WeatherUtils.getIconName(itemWeatherWidget.getWeatherIcon())));
 
         SimpleDateFormat simpleTimeFormat = new SimpleDateFormat(WeatherUtils.getTimeFormat(), Locale.getDefault());
         // The ";" in the pattern is a literal separator used to split the output into weekday and

@@ -1,0 +1,123 @@
+package com.dallavan.weatherapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dallavan.weatherapp.activities.SplashActivity;
+import com.dallavan.weatherapp.services.WeatherService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of a run: what Android and a user do around the app (the service the
+ * activity starts and binds, the permission grant, Play services' own dialog), and waiting
+ * for the app's background work. The web-services stand-in must be running.
+ */
+public final class AppHarness {
+    public static WeatherService service;
+
+    private AppHarness() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates WeatherService as Android would and lets bindService reach it. */
+    public static WeatherService createService() {
+        service = Robolectric.buildService(WeatherService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), WeatherService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Starts the app from its launcher activity, with location granted, through to MainActivity. */
+    public static ActivityController<MainActivity> launch() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        createService();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        cancelPlayServicesDialog(main.get());
+        return main;
+    }
+
+    /** No Play services app on this host: its error dialog is cancelled as a user would. */
+    public static void cancelPlayServicesDialog(final FragmentActivity activity) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialog");
+                if (f == null) {
+                    return false;
+                }
+                ((DialogFragment) f).getDialog().cancel();
+                return true;
+            }
+        });
+        idle();
+    }
+
+    /** Hands the service the intents that the app started it with. */
+    public static void deliverServiceStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (service != null && WeatherService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverServiceStarts();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and the service's starts until the condition holds (20 s at most). */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the view's text is set and no longer the "--" placeholder. */
+    public static String waitForText(final View root, final int id) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView tv = root.findViewById(id);
+                return tv != null && tv.getText().length() > 0 && !"--".contentEquals(tv.getText());
+            }
+        });
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
