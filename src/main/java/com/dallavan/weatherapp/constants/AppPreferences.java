@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Process-wide key/value store over one SharedPreferences file. init runs from the Application
- * and again from the service; only the first call creates the instance.
+ * and again from the service; both bind the same file of the application context.
  */
 public class AppPreferences {
 
@@ -23,10 +23,8 @@ public class AppPreferences {
      * accepted for the callers but changes nothing here.
      */
     public static synchronized void init(Context context, boolean debug) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new AppPreferences(app != null ? app : context);
-        }
+        Context app = context.getApplicationContext();
+        instance = new AppPreferences(app != null ? app : context);
     }
 
     public static AppPreferences getInstance() {

@@ -135,6 +135,7 @@ public class FeatureSettingFragment extends Fragment implements View.OnClickList
         // The change listeners are attached only after these initial setProgress calls, so the
         // temperature labels must be filled in here. Each label undoes its offset; for example,
         // progress 20 goes back to 0 before conversion.
+        umbrellaValue.setText(sbUmbrella.getProgress()+ "%");
         lowTempValue.setText(WeatherUtils.convertTemperature(sbLowTemp.getProgress()-20)+"°");
         coatTempValue.setText(WeatherUtils.convertTemperature(sbCoat.getProgress()-1)+"°");
         highTempValue.setText(WeatherUtils.convertTemperature(sbHighTemp.getProgress()+30)+"°");

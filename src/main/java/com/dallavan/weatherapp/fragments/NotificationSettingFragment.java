@@ -175,7 +175,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
                 // Nothing happens when the picked hour equals the stored one, so re-picking the
                 // same hour does not reschedule.
                 int oldHourOfDay = settings.getInt("alarm_time_of_day", 7);
-                if (hourOfDay != oldHourOfDay){
+                if (hourOfDay != settings.getInt("warning_time_of_day", 7)){
                     int repeatHour = settings.getInt("warning_time_repeat", 24);
                     if (settings.getBoolean("enable_warning_notification", true)){
                         // Cancels before the new hour is saved, because the cancel must use the

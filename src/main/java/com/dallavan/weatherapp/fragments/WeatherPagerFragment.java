@@ -350,6 +350,10 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         if (pagerLocations.size() > 0) {
             AppLog.logDebug(TAG + "1223", "555555555");
             ItemWeatherLocation l0 = pagerLocations.get(0);
+            // Another place: fetch its weather instead of reading the last place's cache.
+            if (l0.getLatitude() != location.getLatitude() || l0.getLongtitude() != location.getLongtitude()) {
+                AppPreferences.getInstance().putLong("EXTRA_LAST_UPDATED_0", 0);
+            }
             l0.setName(location.getName());
             l0.setLatitude(location.getLatitude());
             l0.setLongtitude(location.getLongtitude());
