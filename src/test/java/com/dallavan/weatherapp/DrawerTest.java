@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -89,11 +88,6 @@ public class DrawerTest {
     public void unitTogglesStoreTheOptionAndRedrawPagesAndWidgets() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
         int widgetId = widgets.createWidget(WeatherWidget4x1.class, R.layout.weather_widget_4x1);
-        Intent update = new Intent(app(), WeatherWidget4x1.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        if (!shadowOf(app()).hasReceiverForIntent(update)) {
-            // Android hands update broadcasts to the manifest's provider; this host registers none.
-            app().registerReceiver(new WeatherWidget4x1(), new IntentFilter(update.getAction()));
-        }
         MainActivity main = AppHarness.launch().get();
         View page = main.findViewById(R.id.main_container);
         AppHarness.waitForText(page, R.id.tv_temp);
