@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.dallavan.weatherapp.MainActivity;
-import com.dallavan.weatherapp.constants.AppLog;
 import com.dallavan.weatherapp.constants.FileUtils;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherWidget;
@@ -69,12 +68,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
     private static void sendToService(Context context, String action) {
         Intent intent = new Intent(context, WeatherService.class);
         intent.setAction(action);
-        try {
-            context.startService(intent);
-        } catch (IllegalStateException e) {
-            // Background starts are refused for apps targeting API 26+.
-            AppLog.logDebug("BaseWidget", "cannot start service: " + e);
-        }
+        context.startService(intent);
     }
 
     /**
