@@ -14,12 +14,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.activities.SplashActivity;
+import com.dallavan.weatherapp.constants.FileUtils;
 import com.dallavan.weatherapp.services.WeatherService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
@@ -107,6 +110,36 @@ public final class AppHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The last activity the app started, after draining the others. */
+    public static Intent lastStartedActivity() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            last = i;
+        }
+        return last;
+    }
+
+    /** The weather the app cached for the current place (tab 0), once the file exists. */
+    public static JSONObject cachedWeather() throws Exception {
+        final File file = new File(app().getCacheDir(), "LoadWeatherInfoAsync.json");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return file.exists();
+            }
+        });
+        return new JSONObject(FileUtils.readFile(file.getPath()));
+    }
+
+    /** The current temperature in that weather, as the app shows it (whole degrees C). */
+    public static int cachedTemp() throws Exception {
+        return (int) Double.parseDouble(cachedWeather().getJSONObject("current_observation").getString("temp_c"));
     }
 
     /** Waits until the view's text is set and no longer the "--" placeholder. */

@@ -20,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Jobs 5 and 6: the "more" links of page 0 open the hourly / daily details screen with one row per
@@ -35,7 +32,7 @@ public class DetailsTest {
     public void hourlyDetails() throws Exception {
         MainActivity main = AppHarness.launch().get();
         View list = openDetails(main, R.id.tv_more_hourly, R.id.rv_weather_hourly, 1993, R.string.hourly_weather);
-        JSONArray hours = cachedAnswer(main).getJSONArray("hourly_forecast");
+        JSONArray hours = AppHarness.cachedWeather().getJSONArray("hourly_forecast");
         JSONObject first = hours.getJSONObject(0);
         JSONObject time = first.getJSONObject("FCTTIME");
         assertRows(list, hours.length(),
@@ -48,7 +45,7 @@ public class DetailsTest {
     public void dailyDetails() throws Exception {
         MainActivity main = AppHarness.launch().get();
         View list = openDetails(main, R.id.tv_more_daily, R.id.rv_weather_daily, 1994, R.string.daily_weather);
-        JSONArray days = cachedAnswer(main).getJSONObject("forecast").getJSONObject("simpleforecast").getJSONArray("forecastday");
+        JSONArray days = AppHarness.cachedWeather().getJSONObject("forecast").getJSONObject("simpleforecast").getJSONArray("forecastday");
         JSONObject first = days.getJSONObject(0);
         JSONObject date = first.getJSONObject("date");
         assertRows(list, days.length(),
@@ -88,11 +85,5 @@ public class DetailsTest {
         assertTrue(shown instanceof WeatherPagerFragment);
         assertFalse(shown.isHidden());
         assertNull(main.getSupportFragmentManager().findFragmentByTag(WeatherDetailsFragment.class.getSimpleName()));
-    }
-
-    /** Page 0's weather answer as the app cached it. */
-    private static JSONObject cachedAnswer(MainActivity main) throws Exception {
-        File file = new File(main.getCacheDir(), "LoadWeatherInfoAsync.json");
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

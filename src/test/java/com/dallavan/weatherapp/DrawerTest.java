@@ -1,5 +1,8 @@
 package com.dallavan.weatherapp;
 
+import static com.dallavan.weatherapp.AppHarness.cachedWeather;
+import static com.dallavan.weatherapp.AppHarness.lastStartedActivity;
+import static com.dallavan.weatherapp.AppHarness.text;
 import static com.dallavan.weatherapp.AppHarness.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +18,8 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dallavan.weatherapp.constants.AppPreferences;
-import com.dallavan.weatherapp.constants.FileUtils;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.widgets.WeatherWidget4x1;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 /** Job 8: the drawer's home, the GPS button, the unit toggles and the store actions. */
@@ -91,8 +91,7 @@ public class DrawerTest {
         MainActivity main = AppHarness.launch().get();
         View page = main.findViewById(R.id.main_container);
         AppHarness.waitForText(page, R.id.tv_temp);
-        JSONObject now = new JSONObject(FileUtils.readFile(
-                new File(app().getCacheDir(), "LoadWeatherInfoAsync.json").getPath())).getJSONObject("current_observation");
+        JSONObject now = cachedWeather().getJSONObject("current_observation");
         String tempF = String.valueOf((int) Double.parseDouble(now.getString("temp_f")));
         String twelveHours = "\\d{1,2}:\\d\\d [AP]M";
         assertTrue(text(page, R.id.tv_time).matches("\\d\\d : \\d\\d"));
@@ -144,17 +143,5 @@ public class DrawerTest {
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(requestCode, opened.requestCode);
         return opened.intent.getAction();
-    }
-
-    private static Intent lastStartedActivity() {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
-            last = i;
-        }
-        return last;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

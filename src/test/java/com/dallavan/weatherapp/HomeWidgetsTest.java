@@ -1,5 +1,8 @@
 package com.dallavan.weatherapp;
 
+import static com.dallavan.weatherapp.AppHarness.cachedTemp;
+import static com.dallavan.weatherapp.AppHarness.cachedWeather;
+import static com.dallavan.weatherapp.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -60,7 +61,7 @@ public class HomeWidgetsTest {
         AppHarness.launch();
         String temp = cachedTemp() + "\u00b0C";
         AppHarness.waitFor(() -> Arrays.stream(ids).allMatch(id -> temperature(widgets.getViewFor(id)).startsWith(temp)));
-        JSONObject json = cache();
+        JSONObject json = cachedWeather();
         JSONObject day = json.getJSONObject("forecast").getJSONObject("simpleforecast")
                 .getJSONArray("forecastday").getJSONObject(0);
         JSONObject hour = json.getJSONArray("hourly_forecast").getJSONObject(0);
@@ -160,20 +161,5 @@ public class HomeWidgetsTest {
     private static void click(View v, int id, int altId) {
         View b = v.findViewById(id);
         (b != null ? b : v.findViewById(altId)).performClick();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject cache() throws Exception {
-        File f = new File(AppHarness.app().getCacheDir(), "LoadWeatherInfoAsync.json");
-        AppHarness.waitFor(f::exists);
-        return new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
-    }
-
-    /** The current temperature in the app's cached weather, as the app shows it (whole degrees C). */
-    private static int cachedTemp() throws Exception {
-        return (int) Double.parseDouble(cache().getJSONObject("current_observation").getString("temp_c"));
     }
 }

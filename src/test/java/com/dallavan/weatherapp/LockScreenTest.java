@@ -1,5 +1,8 @@
 package com.dallavan.weatherapp;
 
+import static com.dallavan.weatherapp.AppHarness.cachedWeather;
+import static com.dallavan.weatherapp.AppHarness.lastStartedActivity;
+import static com.dallavan.weatherapp.AppHarness.text;
 import static com.dallavan.weatherapp.AppHarness.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +19,10 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.dallavan.weatherapp.activities.WLockScreenActivity;
 import com.dallavan.weatherapp.constants.AppPreferences;
 import com.dallavan.weatherapp.constants.DateTimeUtils;
-import com.dallavan.weatherapp.constants.FileUtils;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.services.WeatherListenerRegistry;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -81,8 +81,7 @@ public class LockScreenTest {
         AppHarness.waitFor(() -> overlayRoot.findViewWithTag("PREFIX_LOCATION1") != null);
         View page0 = overlayRoot.findViewWithTag("PREFIX_LOCATION0");
         View page1 = overlayRoot.findViewWithTag("PREFIX_LOCATION1");
-        JSONObject now = new JSONObject(FileUtils.readFile(
-                new File(app().getCacheDir(), "LoadWeatherInfoAsync.json").getPath())).getJSONObject("current_observation");
+        JSONObject now = cachedWeather().getJSONObject("current_observation");
         assertEquals(String.valueOf((int) Double.parseDouble(now.getString("temp_c"))),
                 AppHarness.waitForText(page0, R.id.tv_temp));
         assertEquals("°C", text(page0, R.id.tv_unit_temp));
@@ -188,17 +187,5 @@ public class LockScreenTest {
             }
         }
         return null;
-    }
-
-    private static Intent lastStartedActivity() {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
-            last = i;
-        }
-        return last;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,7 @@
 package com.dallavan.weatherapp;
 
+import static com.dallavan.weatherapp.AppHarness.cachedWeather;
+import static com.dallavan.weatherapp.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.dallavan.weatherapp.constants.AppPreferences;
 import com.dallavan.weatherapp.constants.NetworkUtils;
@@ -24,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** Job 13: the ongoing notification, and the style switch it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,7 @@ public class NotificationTest {
     public void showsCurrentWeatherAndSyncReloads() throws Exception {
         AppHarness.launch();
         AppHarness.waitFor(() -> notifications.getNotification(ONGOING_ID) != null);
-        JSONObject now = cache().getJSONObject("current_observation");
+        JSONObject now = cachedWeather().getJSONObject("current_observation");
         String city = new JSONObject(NetworkUtils.fetchUrl(AppHarness.app().getString(R.string.ip_api)))
                 .getString("city");
 
@@ -64,7 +63,7 @@ public class NotificationTest {
     public void styleSwitchPicksLayoutsAndExpandedRows() throws Exception {
         AppHarness.launch();
         AppHarness.waitFor(() -> notifications.getNotification(ONGOING_ID) != null);
-        JSONObject json = cache();
+        JSONObject json = cachedWeather();
         JSONObject day = json.getJSONObject("forecast").getJSONObject("simpleforecast")
                 .getJSONArray("forecastday").getJSONObject(0);
         JSONObject hour = json.getJSONArray("hourly_forecast").getJSONObject(0);
@@ -106,16 +105,5 @@ public class NotificationTest {
 
     private static View apply(RemoteViews views) {
         return views.apply(AppHarness.app(), new FrameLayout(AppHarness.app()));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The weather the app cached for the current place. */
-    private static JSONObject cache() throws Exception {
-        File f = new File(AppHarness.app().getCacheDir(), "LoadWeatherInfoAsync.json");
-        AppHarness.waitFor(f::exists);
-        return new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 }

@@ -1,5 +1,6 @@
 package com.dallavan.weatherapp;
 
+import static com.dallavan.weatherapp.AppHarness.cachedTemp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +15,11 @@ import com.dallavan.weatherapp.constants.AppPreferences;
 import com.dallavan.weatherapp.receivers.AlarmReceiver;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** Job 15: the temperature warning, and the alert thresholds on the strip and in the warning. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +90,6 @@ public class WarningTest {
         assertEquals("coat", coat, page.findViewById(R.id.need_coat).getVisibility());
         assertEquals("low", low, page.findViewById(R.id.low_temp_warning).getVisibility());
         assertEquals("high", high, page.findViewById(R.id.high_temp_warning).getVisibility());
-    }
-
-    /** The current temperature in the weather the app cached, as the app reads it (whole degrees C). */
-    private static int cachedTemp() throws Exception {
-        File cache = new File(AppHarness.app().getCacheDir(), "LoadWeatherInfoAsync.json");
-        AppHarness.waitFor(cache::exists);
-        String json = new String(Files.readAllBytes(cache.toPath()), "UTF-8");
-        return (int) Double.parseDouble(new JSONObject(json).getJSONObject("current_observation").getString("temp_c"));
     }
 
     private static String text(int id) {

@@ -1,5 +1,6 @@
 package com.dallavan.weatherapp;
 
+import static com.dallavan.weatherapp.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -126,9 +127,5 @@ public class WidgetsScreenTest {
         list.scrollToPosition(position);
         AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
