@@ -38,7 +38,13 @@ public class DetailsTest {
         assertRows(list, hours.length(),
                 time.getString("hour") + ":" + time.getString("min") + " (" + time.getString("mday") + "/" + time.getString("mon") + ")",
                 first.getJSONObject("temp").getString("metric") + "\u00B0");
+        JSONObject mslp = first.getJSONObject("mslp");
+        assertEquals("Pressure " + mslp.getString("metric") + " mbar", pressure(list));
         back(main);
+
+        main.findViewById(R.id.toggle_distance).performClick();
+        list = openDetails(main, R.id.tv_more_hourly, R.id.rv_weather_hourly, 1993, R.string.hourly_weather);
+        assertEquals("Pressure " + mslp.getString("english") + " in", pressure(list));
     }
 
     @Test
@@ -74,6 +80,10 @@ public class DetailsTest {
         View row = list.getChildAt(0);
         assertEquals(firstTime, ((TextView) row.findViewById(R.id.tv_weatherly_time)).getText().toString());
         assertEquals(firstTemp, ((TextView) row.findViewById(R.id.tv_weatherly_temp)).getText().toString());
+    }
+
+    private static String pressure(View list) {
+        return ((TextView) ((RecyclerView) list).getChildAt(0).findViewById(R.id.tv_weatherly_pressure)).getText().toString();
     }
 
     /** The details screen's back button: the pager is shown again. */

@@ -114,9 +114,9 @@ public class WeatherDetailsFragment extends BaseFragment {
 
                 weatherly.setHumidity(item.get("humidity") + "%");
 
-                // Pressure units follow the windInMph flag: mbar when it is true, inches when it is
+                // Pressure units follow the windInMph flag: inches when it is true, mbar when it is
                 // false.
-                weatherly.setPressure(WeatherUtils.settings.windInMph ? item.get("mslp_metric") + " mbar" : item.get("mslp_english") + " in");
+                weatherly.setPressure(WeatherUtils.settings.windInMph ? item.get("mslp_english") + " in" : item.get("mslp_metric") + " mbar");
 
                 weatherly.setWeatherIcon(item.get("icon_url"));
                 weatherly.setWindChill(WeatherUtils.settings.celsius ? item.get("windchill_metric") : item.get("windchill_english"));
