@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,8 +26,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,10 +50,41 @@ public final class AppHarness {
 
     /** Creates WeatherService as Android would and lets bindService reach it. */
     public static WeatherService createService() {
+        routeWidgetUpdates();
         service = Robolectric.buildService(WeatherService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), WeatherService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * Android hands a widget update that names a provider to that provider alone; this host hands
+     * it to every provider whose filter has the action. The manifest's providers are taken off and
+     * one receiver passes each update on as Android does (one without a component goes to all).
+     */
+    private static void routeWidgetUpdates() {
+        final List<ShadowApplication.Wrapper> providers = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof AppWidgetProvider) {
+                providers.add(w);
+                w.context.unregisterReceiver(w.broadcastReceiver);
+            }
+        }
+        if (providers.isEmpty()) {
+            return;
+        }
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ComponentName target = intent.getComponent();
+                for (ShadowApplication.Wrapper w : providers) {
+                    if (target == null ? w.intentFilter.hasAction(intent.getAction())
+                            : target.getClassName().equals(w.broadcastReceiver.getClass().getName())) {
+                        w.broadcastReceiver.onReceive(context, intent);
+                    }
+                }
+            }
+        }, new IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
     }
 
     /** Starts the app from its launcher activity, with location granted, through to MainActivity. */

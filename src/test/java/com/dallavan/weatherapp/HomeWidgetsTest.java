@@ -20,6 +20,7 @@ import com.dallavan.weatherapp.services.WeatherService;
 import com.dallavan.weatherapp.widgets.*;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,32 +59,43 @@ public class HomeWidgetsTest {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = widgets.createWidget(PROVIDERS[i], LAYOUTS[i]);
         }
-        AppHarness.launch();
+        MainActivity main = AppHarness.launch().get();
         String temp = cachedTemp() + "\u00b0C";
         AppHarness.waitFor(() -> Arrays.stream(ids).allMatch(id -> temperature(widgets.getViewFor(id)).startsWith(temp)));
         JSONObject json = cachedWeather();
         JSONObject day = json.getJSONObject("forecast").getJSONObject("simpleforecast")
                 .getJSONArray("forecastday").getJSONObject(0);
-        JSONObject hour = json.getJSONArray("hourly_forecast").getJSONObject(0);
-        String dayRow = day.getJSONObject("date").getString("weekday_short") + " "
-                + day.getJSONObject("low").getString("celsius") + "\u00b0 | "
-                + day.getJSONObject("high").getString("celsius") + "\u00b0";
-        String hourRow = hour.getJSONObject("FCTTIME").getString("hour") + ":"
-                + hour.getJSONObject("FCTTIME").getString("min") + " "
-                + hour.getJSONObject("temp").getString("metric") + "\u00b0";
+        String low = day.getJSONObject("low").getString("celsius") + "\u00b0";
+        String high = day.getJSONObject("high").getString("celsius") + "\u00b0";
+        String condition = json.getJSONObject("current_observation").getString("weather");
+        String place = text(main.getWindow().getDecorView(), R.id.title_location);
+        String city = AppPreferences.getInstance().getString("current_city_name", "");
+        Object[] hourly = rows(json, true);
+        Object[] daily = rows(json, false);
+        // Each kind shows its own layout's fields: view id, then its text (or the date format it shows).
+        Object[][] shows = {
+                {R.id.text_date, date("EEE, MMM dd' | " + city.replace("'", "''") + "'"), R.id.text_temperature, temp, R.id.text_weather, condition},
+                {R.id.text_date, date("EEEE, MMMM dd"), R.id.text_location, city, R.id.text_temperature, temp, R.id.text_weather, condition},
+                {R.id.tv_name_location, place, R.id.tv_date, date("EEE, dd/MM/yyyy"), R.id.tv_max_temp, main.getString(R.string.high) + " " + high,
+                        R.id.tv_min_temp, main.getString(R.string.low) + " " + low, R.id.tv_wea_status, condition},
+                concat(new Object[]{R.id.text_location, place, R.id.text_date, date("EEE, MMM dd, yyyy"), R.id.text_weather, condition}, hourly, daily),
+                concat(new Object[]{R.id.text_location, place, R.id.text_temperature, temp}, hourly),
+                concat(new Object[]{R.id.text_location, place, R.id.text_temperature, temp}, daily),
+                {R.id.text_date, date("EEEE, MMMM dd"), R.id.text_temperature, temp + " - " + city, R.id.text_weather, condition,
+                        R.id.text_temp_max_min, low + " / " + high},
+                {R.id.text_date, date("EEEE"), R.id.text_day, date("MMMM dd"), R.id.text_location, city, R.id.text_temperature, temp,
+                        R.id.text_weather, condition}};
 
         AppPreferences.getInstance().putLong("EXTRA_LAST_UPDATED_0", System.currentTimeMillis()); // reloads read the cache
         for (int i = 0; i < ids.length; i++) {
             View v = widgets.getViewFor(ids[i]);
             String name = PROVIDERS[i].getSimpleName();
-            if (v.findViewById(R.id.text_daily_1) != null) {
-                assertEquals(name, dayRow, text(v, R.id.text_daily_1) + " " + text(v, R.id.text_temp_daily_1));
-            }
-            if (v.findViewById(R.id.text_hourly_1) != null) {
-                assertEquals(name, hourRow, text(v, R.id.text_hourly_1) + " " + text(v, R.id.text_temp_hourly_1));
-            }
-            if (LAYOUTS[i] != R.layout.weather_widget_hourly && LAYOUTS[i] != R.layout.weather_widget_daily) {
-                assertClock(name, v);
+            Date shown = LAYOUTS[i] == R.layout.weather_widget_hourly || LAYOUTS[i] == R.layout.weather_widget_daily
+                    ? null : assertClock(name, v);
+            for (int k = 0; k < shows[i].length; k += 2) {
+                Object want = shows[i][k + 1];
+                assertEquals(name, want instanceof SimpleDateFormat ? ((SimpleDateFormat) want).format(shown) : want,
+                        text(v, (Integer) shows[i][k]));
             }
             // Reload asks the service for fresh weather; the rest of the widget opens the app.
             click(v, R.id.btn_reload, R.id.iv_sync_widget);
@@ -146,16 +158,44 @@ public class HomeWidgetsTest {
         return text(v, R.id.text_temperature);
     }
 
-    /** Time as HH:mm now (or a minute earlier) and a date naming that day's weekday. */
-    private static void assertClock(String name, View v) {
-        boolean split = v.findViewById(R.id.tv_time) != null;
-        String time = text(v, split ? R.id.tv_time : R.id.text_time);
-        String date = text(v, split ? R.id.tv_date : R.id.text_date);
+    /** Checks the time is HH:mm now (or a minute earlier) and returns the moment it shows. */
+    private static Date assertClock(String name, View v) {
+        String time = text(v, v.findViewById(R.id.tv_time) != null ? R.id.tv_time : R.id.text_time);
         Date now = new Date();
         Date shown = time.equals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now)) ? now
                 : new Date(now.getTime() - 60000);
         assertEquals(name, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(shown), time);
-        assertTrue(name + " " + date, date.startsWith(new SimpleDateFormat("EEE", Locale.getDefault()).format(shown)));
+        return shown;
+    }
+
+    /** The five hourly or daily rows of the cached weather: each row's time or day view and text, then its temperature's. */
+    private static Object[] rows(JSONObject json, boolean hourly) throws Exception {
+        JSONArray list = hourly ? json.getJSONArray("hourly_forecast")
+                : json.getJSONObject("forecast").getJSONObject("simpleforecast").getJSONArray("forecastday");
+        Object[] rows = new Object[20];
+        for (int i = 0; i < 5; i++) {
+            JSONObject row = list.getJSONObject(i);
+            String prefix = hourly ? "text_hourly_" : "text_daily_";
+            rows[4 * i] = id(prefix + (i + 1));
+            rows[4 * i + 1] = hourly ? row.getJSONObject("FCTTIME").getString("hour") + ":" + row.getJSONObject("FCTTIME").getString("min")
+                    : row.getJSONObject("date").getString("weekday_short");
+            rows[4 * i + 2] = id(prefix.replace("text_", "text_temp_") + (i + 1));
+            rows[4 * i + 3] = hourly ? row.getJSONObject("temp").getString("metric") + "\u00b0"
+                    : row.getJSONObject("low").getString("celsius") + "\u00b0 | " + row.getJSONObject("high").getString("celsius") + "\u00b0";
+        }
+        return rows;
+    }
+
+    private static SimpleDateFormat date(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault());
+    }
+
+    private static int id(String name) {
+        return AppHarness.app().getResources().getIdentifier(name, "id", AppHarness.app().getPackageName());
+    }
+
+    private static Object[] concat(Object[]... parts) {
+        return Arrays.stream(parts).flatMap(Arrays::stream).toArray();
     }
 
     private static void click(View v, int id, int altId) {
