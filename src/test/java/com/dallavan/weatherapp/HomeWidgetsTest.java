@@ -162,9 +162,9 @@ public class HomeWidgetsTest {
     private static Date assertClock(String name, View v) {
         String time = text(v, v.findViewById(R.id.tv_time) != null ? R.id.tv_time : R.id.text_time);
         Date now = new Date();
-        Date shown = time.equals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now)) ? now
+        Date shown = time.equals(date("HH:mm").format(now)) ? now
                 : new Date(now.getTime() - 60000);
-        assertEquals(name, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(shown), time);
+        assertEquals(name, date("HH:mm").format(shown), time);
         return shown;
     }
 
