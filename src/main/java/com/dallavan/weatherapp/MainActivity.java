@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private AlertDialog networkDialog;
     private ImageView backgroundImage;
     private WeatherService weatherService = null;
+    private boolean serviceBound = false;
     private DrawerLayout drawerLayout;
 
     private CoreHelper coreHelper = null;
@@ -118,9 +119,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Marks the process as killed; onCreate resets it to false, so the flag is true only
         // between destroy and the next create.
         AppPreferences.getInstance().putBoolean("EXTRA_APP_KILLED", true);
-        // weatherService is non-null only while connected, so unbinding is skipped if the
-        // connection never completed or was already lost.
-        if (weatherService != null) {
+        // Unbinds whenever startServices bound, even if the connection never completed or was lost.
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
         // The network receiver is registered unconditionally in onCreate, so it is always
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Started as well as bound so the service outlives the binding when the activity unbinds
         // in onDestroy.
         startService(i);
-        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // init location service
 
@@ -569,7 +569,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else if (requestCode == 116) {
-            homeFragment.scrollToFirstPage(false);
+            // homeFragment is still null while the location permission is pending.
+            if (homeFragment != null) homeFragment.scrollToFirstPage(false);
         } else if (requestCode == 258) {
             if (resultCode == RESULT_OK) {
                 handleLocationResult(data);

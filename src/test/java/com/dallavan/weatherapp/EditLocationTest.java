@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Job 7, the places editor started from the drawer, with the main screen alive behind it (its pager
@@ -109,6 +111,22 @@ public class EditLocationTest {
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.rv_locations).getVisibility());
         assertEquals(View.GONE, edit.findViewById(R.id.iv_clear_search).getVisibility());
+    }
+
+    /** Clearing the box while a search runs: its answer never comes over the saved list. */
+    @Test
+    public void clearingCancelsARunningSearch() {
+        openEditor();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        type("Lon");
+        edit.findViewById(R.id.iv_action_search).performClick();
+        long started = pool.getTaskCount();
+        edit.findViewById(R.id.iv_clear_search).performClick();
+        AppHarness.waitFor(() -> pool.getCompletedTaskCount() >= started);
+        AppHarness.idle();
+        assertEquals(View.GONE, results().getVisibility());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.rv_locations).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.iv_del_location).getVisibility());
     }
 
     /** The current place can't be selected; re-adding a place toasts; back: search, selection, screen. */

@@ -125,6 +125,21 @@ public class LockScreenTest {
         assertEquals(WLockScreenActivity.class.getName(), lastStartedActivity().getComponent().getClassName());
     }
 
+    /** A lock screen destroyed and created again (a configuration change) leaves one overlay. */
+    @Test
+    public void recreatedLockScreenLeavesOneOverlay() {
+        WeatherUtils.saveLocations(Collections.singletonList(new ItemWeatherLocation("Paris", 48.8566, 2.3522)));
+        AppHarness.createService();
+        Robolectric.buildActivity(WLockScreenActivity.class).setup().recreate();
+        AppHarness.idle();
+        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        int overlays = 0;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            overlays += v.findViewById(R.id.swipe_btn) != null ? 1 : 0;
+        }
+        assertEquals(1, overlays);
+    }
+
     @Test
     public void switchStaysOffWhenAPermissionIsRefused() throws Exception {
         MainActivity main = AppHarness.launch().get();

@@ -4,6 +4,7 @@ import static com.dallavan.weatherapp.AppHarness.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dallavan.core.AppDialogs;
+import com.dallavan.weatherapp.activities.SplashActivity;
 import com.dallavan.weatherapp.fragments.WeatherDetailsFragment;
 import com.dallavan.weatherapp.fragments.WeatherPagerFragment;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
@@ -29,7 +31,9 @@ import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +82,28 @@ public class SystemEventsTest {
         networkChange();
         assertFalse(first.isShowing());
         assertNotNull(showingDialog());
+    }
+
+    /** Location off while the location permission is still asked: back from the location settings. */
+    @Test
+    public void locationSettingsBeforeThePermissionIsAnswered() {
+        AppHarness.createService();
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        networkChange();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // the starts of the launch (the permission request)
+        }
+        ((AlertDialog) showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(116, settings.requestCode);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        AppHarness.idle();
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dallavan.weatherapp;
 
 import static com.dallavan.weatherapp.AppHarness.cachedTemp;
+import static com.dallavan.weatherapp.AppHarness.cachedWeather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,18 @@ import android.content.Context;
 import android.view.View;
 
 import com.dallavan.weatherapp.constants.AppPreferences;
+import com.dallavan.weatherapp.constants.FileUtils;
 import com.dallavan.weatherapp.receivers.AlarmReceiver;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.util.concurrent.Callable;
 
 
 /** Job 15: the temperature warning, and the alert thresholds on the strip and in the warning. */
@@ -65,6 +71,24 @@ public class WarningTest {
         assertNull(shadowOf(manager).getNotification(WARNING_ID));
     }
 
+    /** A feed with no current temperature: "--" on the page, the strip as it was and no warning. */
+    @Test
+    public void noTemperatureLeavesTheWarningsAsTheyWere() throws Exception {
+        MainActivity main = AppHarness.launch().get();
+        View page = main.findViewById(R.id.main_container);
+        int temp = cachedTemp();
+        thresholds(temp, temp - 1, temp);
+        fireWarningAlarm();
+        JSONObject json = cachedWeather();
+        json.getJSONObject("current_observation").put("temp_c", "N/A");
+        FileUtils.writeFile(main, new File(main.getCacheDir(), "LoadWeatherInfoAsync.json").getPath(), json.toString());
+        prefs.putLong("last_time_update", 0);
+        fireWarningAlarm(() -> prefs.getLong("last_time_update", 0) > 0);
+        assertEquals("--", AppHarness.text(page, R.id.tv_temp));
+        assertStrip(page, View.VISIBLE, View.GONE, View.VISIBLE);
+        assertNull(shadowOf(manager).getNotification(WARNING_ID));
+    }
+
     private void thresholds(int coat, int low, int high) {
         prefs.putInt("value_coat_temp", coat);
         prefs.putInt("value_low_temp", low);
@@ -73,6 +97,10 @@ public class WarningTest {
 
     /** Fires the warning alarm the service scheduled, and waits until the reload has checked the rules. */
     private void fireWarningAlarm() {
+        fireWarningAlarm(() -> prefs.getLong("time_notify_warning", 1) == 0);
+    }
+
+    private void fireWarningAlarm(Callable<Boolean> reloaded) {
         manager.cancelAll();
         // A load stamped now reads the cache, so the temperature stays the one the thresholds were set from.
         prefs.putLong("EXTRA_LAST_UPDATED_0", System.currentTimeMillis());
@@ -82,7 +110,7 @@ public class WarningTest {
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         alarms.fireAlarm(alarm);
-        AppHarness.waitFor(() -> prefs.getLong("time_notify_warning", 1) == 0);
+        AppHarness.waitFor(reloaded);
         AppHarness.idle();
     }
 

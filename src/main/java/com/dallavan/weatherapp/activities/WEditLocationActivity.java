@@ -83,6 +83,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
      * replaces it on every edit.
      */
     private Timer searchTimer = new Timer();
+    private AsyncTask<?, ?, ?> searchTask;
     private static final long SEARCH_DELAY_MS = 800;
     /**
      * Set when new search results arrive, and cleared by the results list's layout manager once
@@ -200,7 +201,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
         // Running on the thread-pool executor lets the search start at once, instead of waiting
         // behind other AsyncTasks on the default serial executor.
-        new SearchLocationTask(this)
+        searchTask = new SearchLocationTask(this)
                 .setListener(this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
     }
@@ -259,8 +260,13 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         }, SEARCH_DELAY_MS);
 
         keyword = s.toString();
-        if(keyword.isEmpty())
+        // An emptied box also cancels a running search and stops its spinner, so no late results
+        // come back over the saved list.
+        if(keyword.isEmpty()) {
             showSearchResults(false);
+            if (searchTask != null) searchTask.cancel(true);
+            if ((int) deleteButton.getTag() == RELOAD_MODE_TAG) showDeleteState();
+        }
 
         updateClearButton();
     }
@@ -475,8 +481,9 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
             // and only then does it close the activity.
             if(searchRecycler.getVisibility() == View.VISIBLE) {
                 clearSearch();
-                // If a search is still running, the spinner is stopped here and pendingRefresh is
-                // cleared, so a late layout pass cannot change the button again.
+                // Emptying the box has cancelled a running search and stopped its spinner; one still
+                // showing is stopped here and pendingRefresh is cleared, so a late layout pass cannot
+                // change the button again.
                 if((int)deleteButton.getTag() == RELOAD_MODE_TAG){
                     showDeleteState();
                     pendingRefresh = false;
@@ -491,6 +498,12 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         }catch (Exception ex){
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
     private void exitSelectionMode() {

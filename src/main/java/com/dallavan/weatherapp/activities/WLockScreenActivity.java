@@ -109,6 +109,16 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
+    @Override
+    protected void onDestroy() {
+        // A destroy that hideLockScreen did not start still releases the overlay, the receivers
+        // and the registry entry.
+        if (overlayView != null) {
+            hideLockScreen(false);
+        }
+        super.onDestroy();
+    }
+
     // The lock screen is drawn as a full-screen overlay window on top of everything else.
     private void setupWindow() {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -492,8 +502,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             TextView tvMinTemp = (TextView) pageView.findViewById(R.id.tv_min_temp);
             HashMap<String, TextView> views = new HashMap<>();
             TextView[] viewArr = {tvMaxTemp, tvMinTemp};
-            // Here "tv_temp_max" fills the max view and "tv_wind_dir" fills the min view.
-            views.putAll(WeatherViewBinder.mapViews(views, new String[]{"tv_temp_max", "tv_wind_dir"}, viewArr));
+            // Here "tv_temp_max" fills the max view and "tv_temp_min" fills the min view.
+            views.putAll(WeatherViewBinder.mapViews(views, new String[]{"tv_temp_max", "tv_temp_min"}, viewArr));
             WeatherViewBinder.bindCurrentViews(views, map);
         }
 
@@ -507,7 +517,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             tvLocation.setText(locationName);
             HashMap<String, TextView> views = new HashMap<>();
             TextView[] viewArr = {tvMaxTemp, tvMinTemp};
-            views.putAll(WeatherViewBinder.mapViews(views, new String[]{"tv_temp_max", "tv_wind_dir"}, viewArr));
+            views.putAll(WeatherViewBinder.mapViews(views, new String[]{"tv_temp_max", "tv_temp_min"}, viewArr));
             WeatherViewBinder.bindCurrentViews(views, map);
         }
 

@@ -37,7 +37,7 @@ public class WeatherViewBinder {
 
     /**
      * Sets each view's text from data by its key. A key whose data is absent leaves the view as
-     * it is. "tv_wind_dir" is the low temperature of the today map (see GAPS 2.10).
+     * it is.
      */
     public static void bindCurrentViews(HashMap<String, TextView> views, HashMap<String, String> data) {
         if (views == null || data == null) {
@@ -90,7 +90,7 @@ public class WeatherViewBinder {
             return clock(data.get("sunset_hour"), data.get("sunset_minute"));
         } else if ("tv_temp_max".equals(key)) {
             return withUnit(data.get(celsius ? "high_celsius" : "high_fahrenheit"), DEGREE);
-        } else if ("tv_wind_dir".equals(key)) {
+        } else if ("tv_temp_min".equals(key)) {
             return withUnit(data.get(celsius ? "low_celsius" : "low_fahrenheit"), DEGREE);
         } else if ("tv_time".equals(key)) {
             if (!data.containsKey("tz_long")) {

@@ -100,12 +100,12 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         // removes it under the same key, which is why both must build it identically.
         WeatherListenerRegistry.getInstance().addListener(this,
                 WeatherDetailFragment.class.getSimpleName() + "_" + tabIndex);
-        // Failures from the service call are only printed, so the spinner set above stays on until
-        // stopRefreshing runs on a tab switch.
+        // A failed service call stops the spinner set above.
         try {
             ((MainActivity) activity).getWeatherService().showLocationWeather(location, tabIndex);
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopRefreshing();
         }
     }
 
@@ -374,9 +374,13 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         WeatherUtils.loadWeatherIcon(activity, detailIcon, item.get("icon_url"));
 
         if (tabIndex == 0) {
-            // Throws if temp_c is missing or not an integer, and then warnings are left unchanged.
-            this.currentTemp = Integer.parseInt(item.get("temp_c"));
-            updateWarnings();
+            // When temp_c is missing or not an integer ("--"), the warnings are left unchanged.
+            try {
+                this.currentTemp = Integer.parseInt(item.get("temp_c"));
+                updateWarnings();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -404,10 +408,10 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         this.timeZone = location.get("tz_long");
 
         // Keys pair by position with the views, so maxTempText takes tv_temp_max and minTempText
-        // takes tv_wind_dir.
+        // takes tv_temp_min.
         TextView[] views = new TextView[]{maxTempText, minTempText, timeText, dateText};
         viewMap.putAll(WeatherViewBinder.mapViews(viewMap,
-                new String[]{"tv_temp_max", "tv_wind_dir", "tv_time", "tv_date"}, views));
+                new String[]{"tv_temp_max", "tv_temp_min", "tv_time", "tv_date"}, views));
 
         WeatherViewBinder.bindCurrentViews(viewMap, location);
     }

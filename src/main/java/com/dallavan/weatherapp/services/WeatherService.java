@@ -86,6 +86,7 @@ public class WeatherService extends Service {
     private final IBinder binder = new LocalBinder();
 
     private WeatherUpdateHandler handler;
+    private HandlerThread handlerThread;
     /**
      * Still null when onCreate passes it to the handler, so the handler is built with no location
      * listener.
@@ -168,8 +169,8 @@ public class WeatherService extends Service {
             WeatherUtils.applyOption(option, prefs.getBoolean(option, true));
         }
 
-        // Weather work runs on this looper, not the main thread. The thread is never quit here.
-        final HandlerThread handlerThread = new HandlerThread("WeatherServiceHandler", Process.THREAD_PRIORITY_BACKGROUND);
+        // Weather work runs on this looper, not the main thread. onDestroy quits the thread.
+        handlerThread = new HandlerThread("WeatherServiceHandler", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         // Initialize the handler
         Looper looper = handlerThread.getLooper();
@@ -430,6 +431,7 @@ public class WeatherService extends Service {
         }
         if (handler != null) {
             handler.stopLocationUpdates();
+            handlerThread.quit();
         }
 
         super.onDestroy();

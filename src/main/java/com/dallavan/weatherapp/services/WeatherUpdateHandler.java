@@ -492,11 +492,13 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         if (tabIdx == 0) {
             updateWeatherStatus(weatherInfo);
             updateWidgetCurrent(weatherInfo);
-            // "temp_c" must parse as an integer. A decimal or missing value throws
-            // NumberFormatException here, after the tab listener and notifier were already
-            // updated.
-            int temp = Integer.parseInt(weatherInfo.get("temp_c"));
-            showRecentWarning(temp);
+            // "temp_c" is an integer, or "--" when the feed has none; then no warning is checked.
+            try {
+                int temp = Integer.parseInt(weatherInfo.get("temp_c"));
+                showRecentWarning(temp);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             AppPreferences.getInstance().putLong("last_time_update", System.currentTimeMillis());
         }
         // send callback to lock screen

@@ -1,6 +1,7 @@
 package com.dallavan.weatherapp.tasks;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.dallavan.weatherapp.constants.AppLog;
@@ -40,8 +41,7 @@ public class SearchLocationTask extends AsyncTask<String, Void, ArrayList<ItemWe
 
 	protected ArrayList<ItemWeatherLocation> search(String... queries)
 	{
-		// Only spaces are percent-encoded; other reserved characters go into the URL unchanged.
-		String query = queries[ 0 ].replace(" ", "%20");
+		String query = Uri.encode(queries[ 0 ]);
 		String jsonSugs = NetworkUtils.fetchUrl(context.getString(R.string.api_autocomplete, query));
 		AppLog.logDebug(TAG, "jsonSugs=" + jsonSugs);
 		return DateTimeUtils.parseSuggestions(jsonSugs);

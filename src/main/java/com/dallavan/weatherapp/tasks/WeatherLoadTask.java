@@ -34,6 +34,7 @@ public class WeatherLoadTask extends AsyncTask<String, Void, Void> {
     private WeatherLoadListener listener = null;
     private int tabIndex = 0;
     private boolean quiet = true;
+    private String jsonData;
 
     /**
      * quiet suppresses the network refresh when a cache exists and skips recording the
@@ -87,7 +88,6 @@ public class WeatherLoadTask extends AsyncTask<String, Void, Void> {
         else
             file = new File(context.getCacheDir(), "LoadWeatherInfoAsync.json");
 
-        String jsonData;
         if(file.exists()) {
             AppLog.logDebug("use cached data: tabIndex: " + tabIndex);
             // load cached data
@@ -154,12 +154,12 @@ public class WeatherLoadTask extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * Runs on the main thread after loading; the last-updated time is keyed per tab, e.g.
-     * EXTRA_LAST_UPDATED_1.
+     * Runs on the main thread after loading; the last-updated time is recorded only when fresh
+     * data arrived, and is keyed per tab, e.g. EXTRA_LAST_UPDATED_1.
      */
     protected void notifyLoaded(Void result) {
         AppLog.logDebug("parseJsonData DONEEEEEEEEEEE " + tabIndex);
-        if(!quiet)
+        if(!quiet && jsonData != null && jsonData.length() > 10)
             AppPreferences.getInstance().putLong("EXTRA_LAST_UPDATED_" + tabIndex, System.currentTimeMillis());
 
         if (listener != null) {

@@ -50,7 +50,7 @@ public class WeatherWidget4x1 extends BaseWidget {
         // With skipData set only the clock is pushed, and the date, weather text and click
         // handlers are not set in this update.
         if (skipData) {
-            appWidgetManager.updateAppWidget(appWidgetId, rv);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
             return;
         }
 

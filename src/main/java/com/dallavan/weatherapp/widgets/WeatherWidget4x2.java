@@ -53,7 +53,7 @@ public class WeatherWidget4x2 extends BaseWidget {
         // Skipping returns before click handlers are attached, so this update carries no open or
         // reload action.
         if (skipData) {
-            appWidgetManager.updateAppWidget(appWidgetId, rv);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
             return;
         }
 

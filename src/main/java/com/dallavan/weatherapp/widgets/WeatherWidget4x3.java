@@ -41,7 +41,7 @@ public class WeatherWidget4x3 extends BaseWidget {
         // When skipping, the temperature, wind, icon and click handlers are not set in this
         // update.
         if (skipData) {
-            appWidgetManager.updateAppWidget(appWidgetId, rv);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
             return;
         }
 

@@ -57,7 +57,7 @@ public class WeatherWidget4x4 extends BaseWidget {
         // Weather item lookup sits after this check, so a skip neither reads data nor attaches
         // click handlers.
         if (skipData) {
-            appWidgetManager.updateAppWidget(appWidgetId, rv);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
             return;
         }
 

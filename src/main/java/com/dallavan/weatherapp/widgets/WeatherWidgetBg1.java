@@ -58,7 +58,7 @@ public class WeatherWidgetBg1 extends BaseWidget {
         // Skipping leaves temperature, location, min/max, icon and click handlers unset for this
         // update.
         if (skipData) {
-            appWidgetManager.updateAppWidget(appWidgetId, rv);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
             return;
         }
 

@@ -60,7 +60,7 @@ public class WeatherWidgetBg2 extends BaseWidget {
         // On skip only the background, time and date are refreshed, and no click handlers are
         // attached.
         if (skipData) {
-            appWidgetManager.updateAppWidget(appWidgetId, rv);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
             return;
         }
 
