@@ -43,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** Job 9: the drawer's lock-screen switch, the lock screen on screen off/on, its swipe and a ringing call. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,12 +134,7 @@ public class LockScreenTest {
         AppHarness.createService();
         Robolectric.buildActivity(WLockScreenActivity.class).setup().recreate();
         AppHarness.idle();
-        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        int overlays = 0;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            overlays += v.findViewById(R.id.swipe_btn) != null ? 1 : 0;
-        }
-        assertEquals(1, overlays);
+        assertEquals(1, overlays().size());
     }
 
     @Test
@@ -195,12 +192,19 @@ public class LockScreenTest {
 
     /** The lock screen's overlay window (the one with the swipe button), or null. */
     private static View overlayView() {
+        List<View> overlays = overlays();
+        return overlays.isEmpty() ? null : overlays.get(0);
+    }
+
+    /** The windows that hold a swipe button: the lock screen overlays shown. */
+    private static List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
         WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (v.findViewById(R.id.swipe_btn) != null) {
-                return v;
+                overlays.add(v);
             }
         }
-        return null;
+        return overlays;
     }
 }

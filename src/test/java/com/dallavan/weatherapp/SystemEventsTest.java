@@ -73,9 +73,7 @@ public class SystemEventsTest {
 
         // Back with location off: the "no network" dialog closes and one location dialog replaces it.
         shadowOf(cm).setActiveNetworkInfo(network);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationOff();
         networkChange();
         assertFalse(noNetwork.isShowing());
         Dialog first = showingDialog();
@@ -88,9 +86,7 @@ public class SystemEventsTest {
     @Test
     public void locationSettingsBeforeThePermissionIsAnswered() {
         AppHarness.createService();
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationOff();
         Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         networkChange();
@@ -157,6 +153,12 @@ public class SystemEventsTest {
     private static Dialog showingDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    private static void locationOff() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
     private static void networkChange() {

@@ -374,12 +374,11 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         WeatherUtils.loadWeatherIcon(activity, detailIcon, item.get("icon_url"));
 
         if (tabIndex == 0) {
-            // When temp_c is missing or not an integer ("--"), the warnings are left unchanged.
-            try {
-                this.currentTemp = Integer.parseInt(item.get("temp_c"));
+            // When temp_c is missing or "--" (-999 here), the warnings are left unchanged.
+            int temp = WeatherUtils.parseInteger(item.get("temp_c"));
+            if (temp != -999) {
+                this.currentTemp = temp;
                 updateWarnings();
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
             }
         }
     }

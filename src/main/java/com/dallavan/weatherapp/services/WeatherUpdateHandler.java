@@ -492,12 +492,10 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         if (tabIdx == 0) {
             updateWeatherStatus(weatherInfo);
             updateWidgetCurrent(weatherInfo);
-            // "temp_c" is an integer, or "--" when the feed has none; then no warning is checked.
-            try {
-                int temp = Integer.parseInt(weatherInfo.get("temp_c"));
+            // "temp_c" is "--" (-999 here) when the feed has none; then no warning is checked.
+            int temp = WeatherUtils.parseInteger(weatherInfo.get("temp_c"));
+            if (temp != -999) {
                 showRecentWarning(temp);
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
             }
             AppPreferences.getInstance().putLong("last_time_update", System.currentTimeMillis());
         }
