@@ -9,33 +9,33 @@ import android.os.RemoteException;
  * Base class for Binder proxies: builds request parcels and sends transactions to the remote binder.
  */
 public class a implements IInterface {
-    private final String b;
-    private final IBinder a_4;
+    private final String descriptor;
+    private final IBinder remote;
 
-    protected a(IBinder iBinder, String str) {
-        this.a_4 = iBinder;
-        this.b = str;
+    protected a(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     @Override
     public IBinder asBinder() {
-        return this.a_4;
+        return this.remote;
     }
 
-    protected void c(int descriptor, Parcel data) throws RemoteException {
+    protected void c(int code, Parcel data) throws RemoteException {
         try {
             // One-way call: no reply parcel and no wait, so remote exceptions cannot be reported
             // back.
-            a_4.transact(descriptor, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
-    protected void b(int descriptor, Parcel data) throws RemoteException {
+    protected void b(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            a_4.transact(descriptor, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
         } finally {
             data.recycle();
@@ -43,10 +43,10 @@ public class a implements IInterface {
         }
     }
 
-    protected Parcel a(int descriptor, Parcel data) throws RemoteException {
+    protected Parcel a(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            a_4.transact(descriptor, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
         } catch(RuntimeException e) {
             // A RuntimeException from readException means no reply is returned, so it is recycled
@@ -64,7 +64,7 @@ public class a implements IInterface {
     protected Parcel s() {
         Parcel parcel = Parcel.obtain();
         // Every request starts with the interface token so the remote side can check it.
-        parcel.writeInterfaceToken(this.b);
+        parcel.writeInterfaceToken(this.descriptor);
         return parcel;
     }
 }
