@@ -48,6 +48,7 @@ import com.dallavan.weatherapp.constants.AppPreferences;
 import com.dallavan.weatherapp.constants.LanguageResolver;
 import com.dallavan.weatherapp.constants.PermissionHelper;
 import com.dallavan.weatherapp.constants.PromoDialog;
+import com.dallavan.weatherapp.constants.WeatherConstants;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.dallavan.weatherapp.fragments.WeatherDetailsFragment;
 import com.dallavan.weatherapp.fragments.WeatherPagerFragment;
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static final int REQUEST_CODE_BASE = 1100;
     private static final String TAG = MainActivity.class.getSimpleName();
     /**
-     * Request codes sit near REQUEST_CODE_BASE but must stay distinct from the literal codes 116,
+     * Request codes sit near REQUEST_CODE_BASE but must stay distinct from the codes 116,
      * 117 and 258 used with dialogs and the location editor, since onActivityResult dispatches on
      * them alone.
      */
@@ -261,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // replaced to avoid stacking two.
                     if (WeatherUtils.isNetworkAvailable(MainActivity.this) && !WeatherUtils.isLocationEnabled(MainActivity.this)) {
                         if (networkDialog != null) networkDialog.dismiss();
-                        networkDialog = WeatherUtils.showLocationSettingsDialog(MainActivity.this, 116);
+                        networkDialog = WeatherUtils.showLocationSettingsDialog(MainActivity.this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
                     }
                 } else {
                     Toast.makeText(context, getString(R.string.network), Toast.LENGTH_SHORT).show();
@@ -492,9 +493,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             homeFragment.scrollToFirstPage(false);
         } else if (WeatherUtils.isNetworkAvailable(this)) {
-            networkDialog = WeatherUtils.showLocationSettingsDialog(this, 116);
+            networkDialog = WeatherUtils.showLocationSettingsDialog(this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
         } else {
-            locationDialog = WeatherUtils.showNetworkSettingsDialog(this, 117);
+            locationDialog = WeatherUtils.showNetworkSettingsDialog(this, WeatherConstants.REQUEST_NETWORK_SETTINGS);
         }
     }
 
@@ -568,10 +569,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(this, "Draw over other app permission not available. App won't work without permission. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == 116) {
+        } else if (requestCode == WeatherConstants.REQUEST_LOCATION_SETTINGS) {
             // homeFragment is still null while the location permission is pending.
             if (homeFragment != null) homeFragment.scrollToFirstPage(false);
-        } else if (requestCode == 258) {
+        } else if (requestCode == WeatherConstants.REQUEST_EDIT_LOCATION) {
             if (resultCode == RESULT_OK) {
                 handleLocationResult(data);
             }
@@ -613,9 +614,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkPermissions() {
         if (!WeatherUtils.isNetworkAvailable(this)) {
-            WeatherUtils.showNetworkSettingsDialog(this, 117);
+            WeatherUtils.showNetworkSettingsDialog(this, WeatherConstants.REQUEST_NETWORK_SETTINGS);
         } else if (!WeatherUtils.isLocationEnabled(this)) {
-            networkDialog = WeatherUtils.showLocationSettingsDialog(this, 116);
+            networkDialog = WeatherUtils.showLocationSettingsDialog(this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
         }
     }
 
@@ -650,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent intent = new Intent(MainActivity.this, WEditLocationActivity.class);
                 intent.putParcelableArrayListExtra("EXTRA_LIST_ITEM_EDIT_LOCATION",
                                                    homeFragment.getLocations());
-                startActivityForResult(intent, 258);
+                startActivityForResult(intent, WeatherConstants.REQUEST_EDIT_LOCATION);
 
                 closeDrawer();
                 refreshHome();

@@ -9,12 +9,12 @@ import java.util.HashMap;
 public interface WeatherConstants {
 
     //<editor-fold desc="DATA TYPE">
-    int CODE_117 = 117;
+    int REQUEST_NETWORK_SETTINGS = 117;
     /**
      * This is one process-wide map: the reference is final, but its entries can be added and
      * removed from anywhere.
      */
-    HashMap<Integer, String> locationNames = new HashMap<>();
+    HashMap<Integer, String> pageIconUrls = new HashMap<>();
     String LOCATION_PREFIX = "PREFIX_LOCATION";
     //</editor-fold>
 
@@ -57,7 +57,7 @@ public interface WeatherConstants {
     int SIZE_20 = 20;
     int SIZE_30 = 30;
     int SIZE_32 = 32;
-    int THRESHOLD_35 = 35;
+    int DEFAULT_HIGH_TEMP = 35;
     int FORECAST_HOURS = 24;
     int DAYS_IN_WEEK = 7;
     int COUNT_12 = 12;
@@ -68,12 +68,12 @@ public interface WeatherConstants {
     int DAY_HOURS = 24;
     int ZERO_VALUE = 0;
     int NO_VALUE = -1;
-    int CODE_258 = 258;
-    int CODE_1223 = 1223;
-    int CODE_1234 = 1234;
-    int CODE_1993 = 1993;
-    int CODE_1994 = 1994;
-    int CODE_116 = 116;
+    int REQUEST_EDIT_LOCATION = 258;
+    int WARNING_NOTIFICATION_ID = 1223;
+    int ONGOING_NOTIFICATION_ID = 1234;
+    int HOURLY_DETAILS_ID = 1993;
+    int DAILY_DETAILS_ID = 1994;
+    int REQUEST_LOCATION_SETTINGS = 116;
     /**
      * Evaluated in int arithmetic, giving 60,000.
      */

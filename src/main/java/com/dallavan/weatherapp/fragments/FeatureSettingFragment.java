@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.constants.AppPreferences;
+import com.dallavan.weatherapp.constants.WeatherConstants;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 
@@ -125,7 +126,7 @@ public class FeatureSettingFragment extends Fragment implements View.OnClickList
                 + 1);
         // High-temperature progress is the temperature minus 30, matching the 30 to 50 labels. For
         // example, the default 35 becomes progress 5.
-        sbHighTemp.setProgress(settings.getInt("value_high_temp", 35)
+        sbHighTemp.setProgress(settings.getInt("value_high_temp", WeatherConstants.DEFAULT_HIGH_TEMP)
                 - 30);
         // Low-temperature progress is the temperature plus 20, matching the -20 to 20 labels. For
         // example, the default 0 becomes progress 20.

@@ -237,7 +237,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
 
         // Default threshold 35 is inclusive: 35 shows the high warning, 34 does not.
         if (tabIndex == 0 && prefs.getBoolean("enable_high_temp", true)) {
-            int suggestHighTemp = prefs.getInt("value_high_temp", 35);
+            int suggestHighTemp = prefs.getInt("value_high_temp", WeatherConstants.DEFAULT_HIGH_TEMP);
             if (currentTemp >= suggestHighTemp) {
                 highTempView.setVisibility(View.VISIBLE);
             } else {
@@ -305,7 +305,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
                     // from the last bind, not a later copy.
                     c1.setDailyData(items);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_WEATHERLY_ID", 1994);
+                    bundle.putInt("EXTRA_WEATHERLY_ID", WeatherConstants.DAILY_DETAILS_ID);
                     bundle.putString("EXTRA_WEATHER_ICON_URL", iconUrl);
                     c1.setArguments(bundle);
                     WeatherUtils.showFragment(activity, c1, WeatherDetailsFragment.class.getSimpleName());
@@ -369,7 +369,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         iconUrl = item.get("icon_url");
         // Stores the icon URL per tab in a shared map; updateBackground reads it back by the
         // current page index.
-        WeatherConstants.locationNames.put(tabIndex, item.get("icon_url"));
+        WeatherConstants.pageIconUrls.put(tabIndex, item.get("icon_url"));
         WeatherUtils.loadWeatherIcon(activity, weatherIcon, item.get("icon_url"));
         WeatherUtils.loadWeatherIcon(activity, detailIcon, item.get("icon_url"));
 
@@ -430,7 +430,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
                     WeatherDetailsFragment c1 = new WeatherDetailsFragment();
                     Bundle bundle = new Bundle();
                     c1.setHourlyData(items);
-                    bundle.putInt("EXTRA_WEATHERLY_ID", 1993);
+                    bundle.putInt("EXTRA_WEATHERLY_ID", WeatherConstants.HOURLY_DETAILS_ID);
                     bundle.putString("EXTRA_WEATHER_ICON_URL", iconUrl);
 
                     c1.setArguments(bundle);
@@ -464,7 +464,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         int curPage = ((MainActivity) activity).getCurrentIndex();
         AppLog.logDebug("curPage=" + curPage + "_mIdx=" + tabIndex);
         int rid = WeatherUtils
-                .getBackgroundResource(WeatherUtils.getIconName(WeatherConstants.locationNames.get(curPage)));
+                .getBackgroundResource(WeatherUtils.getIconName(WeatherConstants.pageIconUrls.get(curPage)));
         try {
             ImageView backgroundImage = ((MainActivity) activity).getBackgroundImage();
             // The old bitmap is dropped and a collection requested before loading the next image.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dallavan.weatherapp.MainActivity;
 import com.dallavan.weatherapp.adapters.WeatherlyAdapter;
+import com.dallavan.weatherapp.constants.WeatherConstants;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherly;
 import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
@@ -84,7 +85,7 @@ public class WeatherDetailsFragment extends BaseFragment {
 
         // 1993 and 1994 are the ids callers pass under EXTRA_WEATHERLY_ID to pick the hourly or
         // daily view.
-        if (id == 1993) {
+        if (id == WeatherConstants.HOURLY_DETAILS_ID) {
             titleView.setText(activity.getString(R.string.hourly_weather));
 
             // When there is no hourly data the method returns here, so the adapter and back button
@@ -124,7 +125,7 @@ public class WeatherDetailsFragment extends BaseFragment {
 
                 weatherlys.add(weatherly);
             }
-        } else if (id == 1994) {
+        } else if (id == WeatherConstants.DAILY_DETAILS_ID) {
             titleView.setText(activity.getString(R.string.daily_weather));
 
             // When there is no daily data the method returns before the list and back button are

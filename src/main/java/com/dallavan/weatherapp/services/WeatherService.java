@@ -28,6 +28,7 @@ import android.widget.RemoteViews;
 import com.dallavan.weatherapp.activities.WLockScreenActivity;
 import com.dallavan.weatherapp.constants.AppLog;
 import com.dallavan.weatherapp.constants.AppPreferences;
+import com.dallavan.weatherapp.constants.WeatherConstants;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.receivers.AlarmReceiver;
@@ -303,7 +304,7 @@ public class WeatherService extends Service {
                     .setOnlyAlertOnce(true)
                     .build();
 
-            startForeground(1234, notification);
+            startForeground(WeatherConstants.ONGOING_NOTIFICATION_ID, notification);
 
             // The no-argument Handler binds to the calling thread's looper. onStartCommand runs on
             // the main thread, so the stop runs there too.
@@ -327,9 +328,9 @@ public class WeatherService extends Service {
                     long currentTime = System.currentTimeMillis();
                     long lastTimeUpdate = prefs.getLong("last_time_update", 0L);
 
-                    // The threshold is 1800 * 1000 = 1,800,000 ms, which is 30 minutes. With no
+                    // The threshold is 30 minutes. With no
                     // stored time the default 0 makes the first tick reload at once.
-                    if (currentTime - lastTimeUpdate >= 1800 * 1000) {
+                    if (currentTime - lastTimeUpdate >= WeatherConstants.HALF_HOUR_MILLIS) {
                         handler.reloadWeather();
                         prefs.putLong("last_time_update", System.currentTimeMillis());
                     }

@@ -29,6 +29,7 @@ import com.dallavan.weatherapp.constants.AppLog;
 import com.dallavan.weatherapp.constants.AppPreferences;
 import com.dallavan.weatherapp.constants.DateTimeUtils;
 import com.dallavan.weatherapp.constants.FileUtils;
+import com.dallavan.weatherapp.constants.WeatherConstants;
 import com.dallavan.weatherapp.constants.WeatherUtils;
 import com.dallavan.weatherapp.tasks.LocationLookupTask;
 import com.dallavan.weatherapp.tasks.ReverseGeocodeTask;
@@ -431,7 +432,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
                     : "\n").append(service.getString(R.string.msg_low_temperature));
         }
         if (settings.getBoolean("enable_high_temp", true)
-                && temp >= settings.getInt("value_high_temp", 35)) {
+                && temp >= settings.getInt("value_high_temp", WeatherConstants.DEFAULT_HIGH_TEMP)) {
             warningMessageBuilder.append(TextUtils.isEmpty(warningMessageBuilder.toString()) ? ""
                     : "\n").append(service.getString(R.string.msg_high_temperature));
         }
@@ -480,7 +481,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         }
         // Id 1223 differs from the foreground id 1234, so a warning never replaces the ongoing
         // weather notification.
-        notificationManager.notify(1223, builder.build());
+        notificationManager.notify(WeatherConstants.WARNING_NOTIFICATION_ID, builder.build());
     }
 
     @Override
@@ -641,7 +642,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
             return;
         }
         Notification notification = buildNotification(service, notifier);
-        service.startForeground(1234, notification);
+        service.startForeground(WeatherConstants.ONGOING_NOTIFICATION_ID, notification);
     }
 
     public void hideForegroundNotification() {
