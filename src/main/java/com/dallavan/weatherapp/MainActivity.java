@@ -283,19 +283,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // The translucent status bar draws content under it, so both containers are padded
             // down by 24dp.
-            LinearLayout content = (LinearLayout) findViewById(R.id.parent_content_weather);
+            LinearLayout content = findViewById(R.id.parent_content_weather);
 
             int height = WeatherUtils.dpToPx(this, 24);
             content.setPadding(0, height, 0, 0);
 
-            LinearLayout navigationbar = (LinearLayout) findViewById(R.id.parent_navigationbar);
+            LinearLayout navigationbar = findViewById(R.id.parent_navigationbar);
 
             navigationbar.setPadding(0, height, 0, 0);
         }
     }
 
     private void setupViews() {
-        backgroundImage = (ImageView) findViewById(R.id.img_bg_weather);
+        backgroundImage = findViewById(R.id.img_bg_weather);
 
         homeFragment = new WeatherPagerFragment();
 
@@ -320,12 +320,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             widgetBadge.setVisibility(View.VISIBLE);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         setupNavigation();
     }
 
     private void setupNavigation() {
-        final ViewGroup nav = (ViewGroup) findViewById(R.id.navigation_view);
+        final ViewGroup nav = findViewById(R.id.navigation_view);
         nav.findViewById(R.id.nav_home).setOnClickListener(this);
         nav.findViewById(R.id.nav_location).setOnClickListener(this);
         nav.findViewById(R.id.nav_remove_ads).setOnClickListener(this);
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setupToggleButtons(ViewGroup nav) {
         ToggleButton[] toggles = new ToggleButton[]{
-                (ToggleButton) nav.findViewById(R.id.toggle_temperature), (ToggleButton) nav.findViewById(R.id.toggle_distance),
-                (ToggleButton) nav.findViewById(R.id.toggle_time)};
+                nav.findViewById(R.id.toggle_temperature), nav.findViewById(R.id.toggle_distance),
+                nav.findViewById(R.id.toggle_time)};
 
         // Keys are matched to toggles by index, so both arrays must keep the same order and
         // length.
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * onActivityResult.
      */
     private void setupLockScreenSwitch(ViewGroup nav) {
-        lockScreenSwitch = (SwitchCompat) nav.findViewById(R.id.switch_lockscreen);
+        lockScreenSwitch = nav.findViewById(R.id.switch_lockscreen);
         boolean checkLockScreen = AppPreferences.getInstance().getBoolean("EXTRA_OPTION_LOCK_SCREEN", false);
         AppLog.logDebug(TAG, "checkLockScreen=" + checkLockScreen);
         lockScreenSwitch.setChecked(checkLockScreen);
