@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            weatherService = ((WeatherService.LocalBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            weatherService = ((WeatherService.LocalBinder) binder).getService();
 
             // Tab 0 is requested as soon as the binding arrives, covering startLocationService
             // calls made before the service was bound.
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             AppLog.logDebug("onServiceDisconnected");
             weatherService = null;
         }
@@ -208,12 +208,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         clearState();
 
-        Intent i = new Intent(this, WeatherService.class);
-        i.setAction("UNKNOWN");
+        Intent serviceIntent = new Intent(this, WeatherService.class);
+        serviceIntent.setAction("UNKNOWN");
         // Started as well as bound so the service outlives the binding when the activity unbinds
         // in onDestroy.
-        startService(i);
-        serviceBound = bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        startService(serviceIntent);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // init location service
 
@@ -221,10 +221,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // locationClient and locationSettingsRequest must be ready before requestLocation uses
         // them.
         locationClient = LocationServices.getSettingsClient(this);
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.addLocationRequest(mLocationRequest);
+        builder.addLocationRequest(locationRequest);
         locationSettingsRequest = builder.build();
 
         requestLocation();
@@ -503,10 +503,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Asks the service for a location update on tab 0 whether or not it is bound.
      */
     private void startLocationService() {
-        Intent service = new Intent(this, WeatherService.class);
-        service.setAction("com.location.ACTION_REQUEST_LOC_UPDATE");
-        service.putExtra("tab_index", 0);
-        startService(service);
+        Intent serviceIntent = new Intent(this, WeatherService.class);
+        serviceIntent.setAction("com.location.ACTION_REQUEST_LOC_UPDATE");
+        serviceIntent.putExtra("tab_index", 0);
+        startService(serviceIntent);
 
         // the service may not be bound yet
         if (weatherService != null) {
@@ -629,9 +629,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Asks for a location update on every resume, even before permission is granted.
-        Intent i = new Intent(this, WeatherService.class);
-        i.setAction("com.location.ACTION_REQUEST_LOC_UPDATE");
-        startService(i);
+        Intent serviceIntent = new Intent(this, WeatherService.class);
+        serviceIntent.setAction("com.location.ACTION_REQUEST_LOC_UPDATE");
+        startService(serviceIntent);
     }
 
     public void refreshHome() {
