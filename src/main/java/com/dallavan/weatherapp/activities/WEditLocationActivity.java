@@ -111,15 +111,15 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
     private void initViews() {
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        notifyText = (TextView) findViewById(R.id.text_notify);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        notifyText = findViewById(R.id.text_notify);
 
-        locationRecycler = (RecyclerView) findViewById(R.id.rv_locations);
+        locationRecycler = findViewById(R.id.rv_locations);
         locationRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         locationAdapter = new LocationAdapter(this, locations).setListener(this);
         locationRecycler.setAdapter(locationAdapter);
 
-        searchRecycler = (RecyclerView) findViewById(R.id.rv_searches);
+        searchRecycler = findViewById(R.id.rv_searches);
         // The spinner is switched back to the delete state only after the results list has
         // actually laid out its new rows, and not at the moment the data arrives.
         searchRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false){
@@ -137,7 +137,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         searchAdapter = new SearchAdapter(this, searchResults).setListener(this);
         searchRecycler.setAdapter(searchAdapter);
 
-        searchInput = (EditText) findViewById(R.id.ed_input_search);
+        searchInput = findViewById(R.id.ed_input_search);
         searchInput.addTextChangedListener(this);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -150,14 +150,14 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
                 return false;
             }
         });
-        clearButton = (ImageView) findViewById(R.id.iv_clear_search);
+        clearButton = findViewById(R.id.iv_clear_search);
         clearButton.setOnClickListener(this);
 
-        deleteButton = (ImageView) findViewById(R.id.iv_del_location);
+        deleteButton = findViewById(R.id.iv_del_location);
         deleteButton.setTag(DELETE_MODE_TAG);
         deleteButton.setOnClickListener(this);
 
-        selectAllButton = (ImageView) findViewById(R.id.iv_all_selected);
+        selectAllButton = findViewById(R.id.iv_all_selected);
         selectAllButton.setOnClickListener(this);
         // Delete and select-all stay hidden until LocationAdapter reports that selection mode has
         // started.
