@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private BroadcastReceiver timeTickReceiver;
     private BroadcastReceiver networkReceiver;
-    private AlertDialog locationDialog;
-    private AlertDialog networkDialog;
+    private AlertDialog networkSettingsDialog;
+    private AlertDialog locationSettingsDialog;
     private ImageView backgroundImage;
     private WeatherService weatherService = null;
     private boolean serviceBound = false;
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AppLog.logDebug("onReceive NetworkChangeReceiver");
                 if (WeatherUtils.isNetworkAvailable(context)) {
                     Toast.makeText(context, getString(R.string.network_connected), Toast.LENGTH_SHORT).show();
-                    if (locationDialog != null) {
-                        locationDialog.dismiss();
+                    if (networkSettingsDialog != null) {
+                        networkSettingsDialog.dismiss();
                     }
 
                     // refreshWeather swallows the failure when the service is not bound yet.
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Connectivity was restored but location is off, so any previous dialog is
                     // replaced to avoid stacking two.
                     if (WeatherUtils.isNetworkAvailable(MainActivity.this) && !WeatherUtils.isLocationEnabled(MainActivity.this)) {
-                        if (networkDialog != null) networkDialog.dismiss();
-                        networkDialog = WeatherUtils.showLocationSettingsDialog(MainActivity.this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
+                        if (locationSettingsDialog != null) locationSettingsDialog.dismiss();
+                        locationSettingsDialog = WeatherUtils.showLocationSettingsDialog(MainActivity.this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
                     }
                 } else {
                     Toast.makeText(context, getString(R.string.network), Toast.LENGTH_SHORT).show();
@@ -493,9 +493,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             homeFragment.scrollToFirstPage(false);
         } else if (WeatherUtils.isNetworkAvailable(this)) {
-            networkDialog = WeatherUtils.showLocationSettingsDialog(this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
+            locationSettingsDialog = WeatherUtils.showLocationSettingsDialog(this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
         } else {
-            locationDialog = WeatherUtils.showNetworkSettingsDialog(this, WeatherConstants.REQUEST_NETWORK_SETTINGS);
+            networkSettingsDialog = WeatherUtils.showNetworkSettingsDialog(this, WeatherConstants.REQUEST_NETWORK_SETTINGS);
         }
     }
 
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!WeatherUtils.isNetworkAvailable(this)) {
             WeatherUtils.showNetworkSettingsDialog(this, WeatherConstants.REQUEST_NETWORK_SETTINGS);
         } else if (!WeatherUtils.isLocationEnabled(this)) {
-            networkDialog = WeatherUtils.showLocationSettingsDialog(this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
+            locationSettingsDialog = WeatherUtils.showLocationSettingsDialog(this, WeatherConstants.REQUEST_LOCATION_SETTINGS);
         }
     }
 
