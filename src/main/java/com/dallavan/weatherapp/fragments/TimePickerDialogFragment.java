@@ -42,7 +42,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
 
-        final TextView timeText = (TextView)view.findViewById(R.id.txt_time);
+        final TextView timeText = view.findViewById(R.id.txt_time);
         final Calendar calendar = Calendar.getInstance();
         // Starts from the stored warning hour, 7 when none is stored; minutes are ignored and the
         // display always shows :00.
@@ -91,6 +91,6 @@ public class TimePickerDialogFragment extends DialogFragment {
     }
 
     interface OnTimeSelectedListener{
-        public void onTimeSelected(int time);
+        public void onTimeSelected(int hourOfDay);
     }
 }
