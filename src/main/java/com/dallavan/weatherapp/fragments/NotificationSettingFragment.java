@@ -149,9 +149,9 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
         calendar.set(Calendar.HOUR_OF_DAY, settings.getInt("warning_time_of_day", 7));
         notificationTimeText.setText(timeFormat.format(calendar.getTime()));
 
-        int oldHourRepeat = settings.getInt("warning_time_repeat", 24);
+        int storedHoursRepeat = settings.getInt("warning_time_repeat", 24);
         // Maps the stored interval back to an option index, the inverse of indexToHours.
-        switch (oldHourRepeat){
+        switch (storedHoursRepeat){
             case 4:
                 repeatIndex = 0;
                 break;
