@@ -204,7 +204,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
 
     private void setupViews() {
         overlayView = LayoutInflater.from(this).inflate(R.layout.viewparent_lockscreen, null);
-        final SwipeButton swipeBtn = (SwipeButton) overlayView.findViewById(R.id.swipe_btn);
+        final SwipeButton swipeBtn = overlayView.findViewById(R.id.swipe_btn);
         swipeBtn.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
@@ -215,8 +215,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
                 }
             }
         });
-        viewPager = (ViewPager) overlayView.findViewById(R.id.view_pager);
-        pageIndicator = (CirclePageIndicator) overlayView.findViewById(R.id.circle_page_indicator);
+        viewPager = overlayView.findViewById(R.id.view_pager);
+        pageIndicator = overlayView.findViewById(R.id.circle_page_indicator);
         pagerAdapter = new WeatherPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(viewPager);
@@ -252,13 +252,13 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
      */
     private void bindPageViews(ViewGroup pageView, int position) {
         if (position == 0) {
-            primaryTimeView = (TextView) pageView.findViewById(R.id.tv_time);
-            primaryDateView = (TextView) pageView.findViewById(R.id.tv_date);
+            primaryTimeView = pageView.findViewById(R.id.tv_time);
+            primaryDateView = pageView.findViewById(R.id.tv_date);
             primaryDateView.setSelected(true);
             updateTimeAndDate(primaryDateView, primaryTimeView);
         } else {
-            secondaryTimeView = (TextView) pageView.findViewById(R.id.tv_time);
-            secondaryDateView = (TextView) pageView.findViewById(R.id.tv_date);
+            secondaryTimeView = pageView.findViewById(R.id.tv_time);
+            secondaryDateView = pageView.findViewById(R.id.tv_date);
             secondaryDateView.setSelected(true);
             updateTimeAndDate(secondaryDateView, secondaryTimeView);
         }
@@ -336,7 +336,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             public void run() {
                 // Pages carry the tag "PREFIX_LOCATION" followed by their position: 0 is the
                 // current-conditions page and 1 is the detail page.
-                ViewGroup pageView = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION1");
+                ViewGroup pageView = viewPager.findViewWithTag("PREFIX_LOCATION1");
                 pagerAdapter.bindHourlyForecast(pageView, forecastList);
             }
         });
@@ -354,7 +354,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
                     // lookup is wrapped in try/catch so that a failure there does not stop the
                     // text fields below from being filled.
                     int imageResourceId = WeatherUtils.getBackgroundResource(str);
-                    backgroundImage = (ImageView) overlayView.findViewById(R.id.lockscreen_background_weather);
+                    backgroundImage = overlayView.findViewById(R.id.lockscreen_background_weather);
                     if (backgroundImage != null) {
                         backgroundImage.setImageResource(imageResourceId);
                     }
@@ -366,9 +366,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
                 List<HashMap<String, String>> currentWeather = new ArrayList<>();
                 currentWeather.add(weatherMap);
 
-                ViewGroup pageView = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION0");
+                ViewGroup pageView = viewPager.findViewWithTag("PREFIX_LOCATION0");
                 pagerAdapter.bindCurrentConditions(pageView, currentWeather);
-                pageView = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION1");
+                pageView = viewPager.findViewWithTag("PREFIX_LOCATION1");
                 pagerAdapter.bindCurrentDetails(pageView, currentWeather);
             }
         });
@@ -381,7 +381,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             public void run() {
                 List<HashMap<String, String>> currentWeather = new ArrayList<>();
                 currentWeather.add(map);
-                ViewGroup pageView = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION1");
+                ViewGroup pageView = viewPager.findViewWithTag("PREFIX_LOCATION1");
                 pagerAdapter.bindSunTimes(pageView, currentWeather);
             }
         });
@@ -395,9 +395,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             public void run() {
                 List<HashMap<String, String>> currentWeather = new ArrayList<>();
                 currentWeather.add(map);
-                ViewGroup pageView = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION0");
+                ViewGroup pageView = viewPager.findViewWithTag("PREFIX_LOCATION0");
                 pagerAdapter.bindLocationHeader(pageView, currentWeather);
-                pageView = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION1");
+                pageView = viewPager.findViewWithTag("PREFIX_LOCATION1");
                 pagerAdapter.bindTemperatureRange(pageView, currentWeather);
             }
         });
@@ -475,7 +475,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
          * at once because no callback will end it.
          */
         private SwipeRefreshLayout setupRefreshLayout(View pageView, SwipeRefreshLayout refreshLayout) {
-            final SwipeRefreshLayout refreshLayout1 = (SwipeRefreshLayout) pageView.findViewById(com.karumi.dexter.R.id.container);
+            final SwipeRefreshLayout refreshLayout1 = pageView.findViewById(com.karumi.dexter.R.id.container);
             refreshLayout1.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
             refreshLayout1.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -489,7 +489,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
                     }
                 }
             });
-            return (SwipeRefreshLayout) refreshLayout1;
+            return refreshLayout1;
         }
 
         /**
@@ -498,8 +498,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
          */
         private void bindTemperatureRange(ViewGroup pageView, List<HashMap<String, String>> currentCondition) {
             HashMap<String, String> map = currentCondition.get(0);
-            TextView tvMaxTemp = (TextView) pageView.findViewById(R.id.tv_max_temp);
-            TextView tvMinTemp = (TextView) pageView.findViewById(R.id.tv_min_temp);
+            TextView tvMaxTemp = pageView.findViewById(R.id.tv_max_temp);
+            TextView tvMinTemp = pageView.findViewById(R.id.tv_min_temp);
             HashMap<String, TextView> views = new HashMap<>();
             TextView[] viewArr = {tvMaxTemp, tvMinTemp};
             // Here "tv_temp_max" fills the max view and "tv_temp_min" fills the min view.
@@ -509,8 +509,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
 
         private void bindLocationHeader(ViewGroup pageView, List<HashMap<String, String>> currentCondition) {
             HashMap<String, String> map = currentCondition.get(0);
-            TextView tvMaxTemp = (TextView) pageView.findViewById(R.id.tv_max_temp);
-            TextView tvMinTemp = (TextView) pageView.findViewById(R.id.tv_min_temp);
+            TextView tvMaxTemp = pageView.findViewById(R.id.tv_max_temp);
+            TextView tvMinTemp = pageView.findViewById(R.id.tv_min_temp);
             TextView tvLocation = pageView.findViewById(R.id.tv_location);
             // Shows the name last set through onLocationChanged, or "-" if no name has been set
             // yet.
@@ -534,18 +534,18 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         public void bindCurrentDetails(ViewGroup pageView, List<HashMap<String, String>> currentCondition) {
 
             HashMap<String, String> map = currentCondition.get(0);
-            TextView tvHumidity = (TextView) pageView.findViewById(R.id.tv_humidity);
-            TextView tvRain = (TextView) pageView.findViewById(R.id.tv_precipitation);
-            TextView tvWindChill = (TextView) pageView.findViewById(R.id.tv_wind_chill);
-            TextView tvDewPoint = (TextView) pageView.findViewById(R.id.tv_dew_point);
-            TextView tvPressure = (TextView) pageView.findViewById(R.id.tv_pressure);
-            TextView tvTemperature = (TextView) pageView.findViewById(R.id.tv_temp);
-            TextView tvWeatherStatus = (TextView) pageView.findViewById(R.id.tv_wea_status);
-            TextView tvWind = (TextView) pageView.findViewById(R.id.tv_wind);
+            TextView tvHumidity = pageView.findViewById(R.id.tv_humidity);
+            TextView tvRain = pageView.findViewById(R.id.tv_precipitation);
+            TextView tvWindChill = pageView.findViewById(R.id.tv_wind_chill);
+            TextView tvDewPoint = pageView.findViewById(R.id.tv_dew_point);
+            TextView tvPressure = pageView.findViewById(R.id.tv_pressure);
+            TextView tvTemperature = pageView.findViewById(R.id.tv_temp);
+            TextView tvWeatherStatus = pageView.findViewById(R.id.tv_wea_status);
+            TextView tvWind = pageView.findViewById(R.id.tv_wind);
             TextView tvUnitTemp = pageView.findViewById(R.id.tv_unit_temp);
 
-            ImageView ivIconWeatherly = (ImageView) pageView.findViewById(R.id.iv_weather_icon_weatherly);
-            ImageView ivWeatherIcon = (ImageView) pageView.findViewById(R.id.iv_detail_weather_icon);
+            ImageView ivIconWeatherly = pageView.findViewById(R.id.iv_weather_icon_weatherly);
+            ImageView ivWeatherIcon = pageView.findViewById(R.id.iv_detail_weather_icon);
 
             HashMap<String, TextView> views = new HashMap<String, TextView>();
             TextView[] viewArr = {tvTemperature, tvWind, tvWeatherStatus, tvHumidity, tvRain, tvWindChill, tvDewPoint, tvPressure};
@@ -562,8 +562,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
 
         public void bindSunTimes(ViewGroup pageView, List<HashMap<String, String>> sun) {
             HashMap<String, String> map = sun.get(0);
-            TextView tvSunset = (TextView) pageView.findViewById(R.id.tv_sunset);
-            TextView tvSunrise = (TextView) pageView.findViewById(R.id.tv_sunrise);
+            TextView tvSunset = pageView.findViewById(R.id.tv_sunset);
+            TextView tvSunrise = pageView.findViewById(R.id.tv_sunrise);
             HashMap<String, TextView> views = new HashMap<>();
             TextView[] viewArr = {tvSunrise, tvSunset};
             views.putAll(WeatherViewBinder.mapViews(views, new String[]{"tv_sunrise", "tv_sunset"}, viewArr));
@@ -575,9 +575,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
          * hourly rows instead of adding to them.
          */
         public void bindHourlyForecast(ViewGroup pageView, List<HashMap<String, String>> forecastList) {
-            TextView tvMoreHourly = (TextView) pageView.findViewById(R.id.tv_more_hourly);
+            TextView tvMoreHourly = pageView.findViewById(R.id.tv_more_hourly);
             tvMoreHourly.setVisibility(View.GONE);
-            RecyclerView recyclerViewHourly = (RecyclerView) pageView.findViewById(R.id.rv_weather_hourly);
+            RecyclerView recyclerViewHourly = pageView.findViewById(R.id.rv_weather_hourly);
             List<ItemHourly> itemHourlyList = new ArrayList<>();
             HourlyAdapter hourlyAdapter = new HourlyAdapter(context, itemHourlyList);
             recyclerViewHourly.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -588,9 +588,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         }
 
         public void bindDailyForecast(ViewGroup pageView, List<HashMap<String, String>> forecastList) {
-            TextView tvMoreDaily = (TextView) pageView.findViewById(R.id.tv_more_daily);
+            TextView tvMoreDaily = pageView.findViewById(R.id.tv_more_daily);
             tvMoreDaily.setVisibility(View.GONE);
-            RecyclerView recyclerViewDaily = (RecyclerView) pageView.findViewById(R.id.rv_weather_daily);
+            RecyclerView recyclerViewDaily = pageView.findViewById(R.id.rv_weather_daily);
             // Nested scrolling is turned off so the daily list scrolls together with its page
             // instead of separately.
             recyclerViewDaily.setNestedScrollingEnabled(false);
@@ -605,12 +605,12 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
 
         public void bindCurrentConditions(ViewGroup pageView, List<HashMap<String, String>> currentCondition) {
             HashMap<String, String> map = currentCondition.get(0);
-            TextView tvTemperature = (TextView) pageView.findViewById(R.id.tv_temp);
-            TextView tvWeatherStatus = (TextView) pageView.findViewById(R.id.tv_wea_status);
+            TextView tvTemperature = pageView.findViewById(R.id.tv_temp);
+            TextView tvWeatherStatus = pageView.findViewById(R.id.tv_wea_status);
             tvWeatherStatus.setSelected(true);
-            TextView tvWind = (TextView) pageView.findViewById(R.id.tv_wind);
+            TextView tvWind = pageView.findViewById(R.id.tv_wind);
             tvWind.setSelected(true);
-            ImageView ivWeatherIcon = (ImageView) pageView.findViewById(R.id.iv_weather_icon);
+            ImageView ivWeatherIcon = pageView.findViewById(R.id.iv_weather_icon);
             TextView tvUnitTemp = pageView.findViewById(R.id.tv_unit_temp);
             HashMap<String, TextView> views = new HashMap<>();
             TextView[] viewArr = {tvTemperature, tvWind, tvWeatherStatus};
