@@ -192,13 +192,13 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         }
     }
 
-    private void requestWeatherUpdate(ItemWeatherLocation itemWeatherPage, boolean refresh) {
+    private void requestWeatherUpdate(ItemWeatherLocation location, boolean refresh) {
         Intent intent = new Intent(this, WeatherService.class);
         // The lock-screen action and tab index 0 route the service's results back to this
         // activity's callbacks with tab position 0.
         intent.setAction("com.service.weather.ACTION_WEATHER_LOCK_SCREEN");
         intent.putExtra("tab_index", 0);
-        intent.putExtra("ItemWeatherLocation", itemWeatherPage);
+        intent.putExtra("ItemWeatherLocation", location);
         startService(intent);
     }
 
@@ -349,11 +349,11 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             public void run() {
                 try {
                     String url = weatherMap.get("icon_url");
-                    String str = WeatherUtils.getIconName(url);
+                    String iconName = WeatherUtils.getIconName(url);
                     // The background image comes from the icon name taken from the icon URL. The
                     // lookup is wrapped in try/catch so that a failure there does not stop the
                     // text fields below from being filled.
-                    int imageResourceId = WeatherUtils.getBackgroundResource(str);
+                    int imageResourceId = WeatherUtils.getBackgroundResource(iconName);
                     backgroundImage = overlayView.findViewById(R.id.lockscreen_background_weather);
                     if (backgroundImage != null) {
                         backgroundImage.setImageResource(imageResourceId);
@@ -475,9 +475,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
          * at once because no callback will end it.
          */
         private SwipeRefreshLayout setupRefreshLayout(View pageView, SwipeRefreshLayout refreshLayout) {
-            final SwipeRefreshLayout refreshLayout1 = pageView.findViewById(com.karumi.dexter.R.id.container);
-            refreshLayout1.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
-            refreshLayout1.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            final SwipeRefreshLayout pageRefreshLayout = pageView.findViewById(com.karumi.dexter.R.id.container);
+            pageRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
+            pageRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     List<ItemWeatherLocation> items = WeatherUtils.getLocations();
@@ -485,11 +485,11 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
                     if (items.size() > 0) {
                         requestWeatherUpdate(items.get(0), false);
                     } else {
-                        WeatherUtils.stopRefreshing(refreshLayout1);
+                        WeatherUtils.stopRefreshing(pageRefreshLayout);
                     }
                 }
             });
-            return refreshLayout1;
+            return pageRefreshLayout;
         }
 
         /**
