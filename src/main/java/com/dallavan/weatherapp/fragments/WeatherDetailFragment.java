@@ -83,7 +83,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         // The tab index is read before the location and initViews, because initViews branches on
         // it; with no argument the field default 0 stays.
         tabIndex = getArguments().getInt("EXTRA_TAB_INDEX", tabIndex);
-        location = (ItemWeatherLocation) getArguments().getParcelable("EXTRA_TAB_ITEM_WEATHER_LOCATION");
+        location = getArguments().getParcelable("EXTRA_TAB_ITEM_WEATHER_LOCATION");
         initViews();
     }
 
@@ -119,36 +119,36 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         highTempView = getView().findViewById(R.id.high_temp_warning);
         lowTempView = getView().findViewById(R.id.low_temp_warning);
 
-        dateText = (TextView) getView().findViewById(R.id.tv_date);
+        dateText = getView().findViewById(R.id.tv_date);
         dateText.setSelected(true);
-        timeText = (TextView) getView().findViewById(R.id.tv_time);
+        timeText = getView().findViewById(R.id.tv_time);
         timeText.setSelected(true);
-        tempText = (TextView) getView().findViewById(R.id.tv_temp);
-        unitTempText = (TextView) getView().findViewById(R.id.tv_unit_temp);
-        maxTempText = (TextView) getView().findViewById(R.id.tv_max_temp);
-        minTempText = (TextView) getView().findViewById(R.id.tv_min_temp);
-        windText = (TextView) getView().findViewById(R.id.tv_wind);
+        tempText = getView().findViewById(R.id.tv_temp);
+        unitTempText = getView().findViewById(R.id.tv_unit_temp);
+        maxTempText = getView().findViewById(R.id.tv_max_temp);
+        minTempText = getView().findViewById(R.id.tv_min_temp);
+        windText = getView().findViewById(R.id.tv_wind);
         windText.setSelected(true);
 
-        weatherIcon = (ImageView) getView().findViewById(R.id.iv_weather_icon_weatherly);
-        weatherStatusText = (TextView) getView().findViewById(R.id.tv_wea_status);
+        weatherIcon = getView().findViewById(R.id.iv_weather_icon_weatherly);
+        weatherStatusText = getView().findViewById(R.id.tv_wea_status);
         weatherStatusText.setSelected(true);
-        detailIcon = (ImageView) getView().findViewById(R.id.iv_detail_weather_icon);
+        detailIcon = getView().findViewById(R.id.iv_detail_weather_icon);
 
-        humidityText = (TextView) getView().findViewById(R.id.tv_humidity);
-        precipText = (TextView) getView().findViewById(R.id.tv_precipitation);
-        windChillText = (TextView) getView().findViewById(R.id.tv_wind_chill);
-        sunriseText = (TextView) getView().findViewById(R.id.tv_sunrise);
-        dewPointText = (TextView) getView().findViewById(R.id.tv_dew_point);
-        pressureText = (TextView) getView().findViewById(R.id.tv_pressure);
-        sunsetText = (TextView) getView().findViewById(R.id.tv_sunset);
-        moreHourlyText = (TextView) getView().findViewById(R.id.tv_more_hourly);
-        moreDailyText = (TextView) getView().findViewById(R.id.tv_more_daily);
+        humidityText = getView().findViewById(R.id.tv_humidity);
+        precipText = getView().findViewById(R.id.tv_precipitation);
+        windChillText = getView().findViewById(R.id.tv_wind_chill);
+        sunriseText = getView().findViewById(R.id.tv_sunrise);
+        dewPointText = getView().findViewById(R.id.tv_dew_point);
+        pressureText = getView().findViewById(R.id.tv_pressure);
+        sunsetText = getView().findViewById(R.id.tv_sunset);
+        moreHourlyText = getView().findViewById(R.id.tv_more_hourly);
+        moreDailyText = getView().findViewById(R.id.tv_more_daily);
 
-        hourlyRecycler = (RecyclerView) getView().findViewById(R.id.rv_weather_hourly);
+        hourlyRecycler = getView().findViewById(R.id.rv_weather_hourly);
         hourlyRecycler.setNestedScrollingEnabled(false);
 
-        dailyRecycler = (RecyclerView) getView().findViewById(R.id.rv_weather_daily);
+        dailyRecycler = getView().findViewById(R.id.rv_weather_daily);
         dailyRecycler.setNestedScrollingEnabled(false);
 
         // hourly infomation
@@ -169,7 +169,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
                 false);
         dailyRecycler.setLayoutManager(verticalLayoutManager);
         dailyRecycler.setAdapter(dailyAdapter);
-        swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.container);
+        swipeRefresh = getView().findViewById(R.id.container);
         swipeRefresh.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
