@@ -300,15 +300,15 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
                     if (getActivity() != null && getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).refreshHome();
                     }
-                    WeatherDetailsFragment c1 = new WeatherDetailsFragment();
+                    WeatherDetailsFragment detailsFragment = new WeatherDetailsFragment();
                     // The click captures this call's list, so the opened screen shows the data
                     // from the last bind, not a later copy.
-                    c1.setDailyData(items);
+                    detailsFragment.setDailyData(items);
                     Bundle bundle = new Bundle();
                     bundle.putInt("EXTRA_WEATHERLY_ID", WeatherConstants.DAILY_DETAILS_ID);
                     bundle.putString("EXTRA_WEATHER_ICON_URL", iconUrl);
-                    c1.setArguments(bundle);
-                    WeatherUtils.showFragment(activity, c1, WeatherDetailsFragment.class.getSimpleName());
+                    detailsFragment.setArguments(bundle);
+                    WeatherUtils.showFragment(activity, detailsFragment, WeatherDetailsFragment.class.getSimpleName());
                 }
             });
         }
@@ -323,11 +323,11 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
     }
 
     @Override
-    public void onHourlyLoaded(final HashMap<String, String> location, int locationIndex) {
+    public void onHourlyLoaded(final HashMap<String, String> forecastToday, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                bindLocation(location);
+                bindLocation(forecastToday);
             }
         });
     }
@@ -401,10 +401,10 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         WeatherViewBinder.bindCurrentViews(viewMap, forecast);
     }
 
-    private void bindLocation(final HashMap<String, String> location) {
+    private void bindLocation(final HashMap<String, String> forecastToday) {
         HashMap<String, TextView> viewMap = new HashMap<String, TextView>();
 
-        this.timeZone = location.get("tz_long");
+        this.timeZone = forecastToday.get("tz_long");
 
         // Keys pair by position with the views, so maxTempText takes tv_temp_max and minTempText
         // takes tv_temp_min.
@@ -412,7 +412,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         viewMap.putAll(WeatherViewBinder.mapViews(viewMap,
                 new String[]{"tv_temp_max", "tv_temp_min", "tv_time", "tv_date"}, views));
 
-        WeatherViewBinder.bindCurrentViews(viewMap, location);
+        WeatherViewBinder.bindCurrentViews(viewMap, forecastToday);
     }
 
     private void bindHourly(final List<HashMap<String, String>> items) {
@@ -427,14 +427,14 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
                     if (getActivity() != null && getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).refreshHome();
                     }
-                    WeatherDetailsFragment c1 = new WeatherDetailsFragment();
+                    WeatherDetailsFragment detailsFragment = new WeatherDetailsFragment();
                     Bundle bundle = new Bundle();
-                    c1.setHourlyData(items);
+                    detailsFragment.setHourlyData(items);
                     bundle.putInt("EXTRA_WEATHERLY_ID", WeatherConstants.HOURLY_DETAILS_ID);
                     bundle.putString("EXTRA_WEATHER_ICON_URL", iconUrl);
 
-                    c1.setArguments(bundle);
-                    WeatherUtils.showFragment(activity, c1, WeatherDetailsFragment.class.getSimpleName());
+                    detailsFragment.setArguments(bundle);
+                    WeatherUtils.showFragment(activity, detailsFragment, WeatherDetailsFragment.class.getSimpleName());
                 }
             });
         }
@@ -463,14 +463,14 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         // background.
         int curPage = ((MainActivity) activity).getCurrentIndex();
         AppLog.logDebug("curPage=" + curPage + "_mIdx=" + tabIndex);
-        int rid = WeatherUtils
+        int backgroundResId = WeatherUtils
                 .getBackgroundResource(WeatherUtils.getIconName(WeatherConstants.pageIconUrls.get(curPage)));
         try {
             ImageView backgroundImage = ((MainActivity) activity).getBackgroundImage();
             // The old bitmap is dropped and a collection requested before loading the next image.
             backgroundImage.setImageBitmap(null);
             Runtime.getRuntime().gc();
-            backgroundImage.setImageResource(rid);
+            backgroundImage.setImageResource(backgroundResId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -511,11 +511,10 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
         if (!WeatherUtils.settings.use24Hour) {
             timeText.setText(WeatherUtils.formatTime(datetime[1]));
         } else {
-            String str = datetime[1];
-            String[] strings = str.split(":");
+            String[] timeParts = datetime[1].split(":");
 
-            if (strings.length == 2) {
-                String formatTime = strings[0] + " : " + strings[1];
+            if (timeParts.length == 2) {
+                String formatTime = timeParts[0] + " : " + timeParts[1];
                 timeText.setText(formatTime);
             }
 
