@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class WeatherDetailsFragment extends BaseFragment {
 
-    private static final String TAG3 = "c";
+    private static final String TAG = "c";
 
     private ImageView backButton;
 
@@ -81,7 +81,7 @@ public class WeatherDetailsFragment extends BaseFragment {
 
         int id = getArguments().getInt("EXTRA_WEATHERLY_ID");
 
-        Log.d(TAG3, "weatherly_id: " + id);
+        Log.d(TAG, "weatherly_id: " + id);
 
         // 1993 and 1994 are the ids callers pass under EXTRA_WEATHERLY_ID to pick the hourly or
         // daily view.
@@ -156,8 +156,7 @@ public class WeatherDetailsFragment extends BaseFragment {
         adapter = new WeatherlyAdapter(activity, weatherlys);
 
         recyclerView = view.findViewById(R.id.rv_weatherly);
-        LinearLayoutManager lm = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(lm);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
         backButton = view.findViewById(R.id.btn_back);
