@@ -87,14 +87,14 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         getView().findViewById(R.id.iv_nav).setOnClickListener(this);
         getView().findViewById(R.id.iv_gps).setOnClickListener(this);
 
-        titleLocation = (TextView) getView().findViewById(R.id.title_location);
+        titleLocation = getView().findViewById(R.id.title_location);
         titleLocation.setSelected(true);
     }
 
     private void setupViews() {
         initTitleBar();
 
-        coordinatorLayout = (CoordinatorLayout) getView().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getView().findViewById(R.id.coordinatorLayout);
 
         // The adapter keeps this same list, so every change below must mutate it in place rather
         // than reassign it.
@@ -104,7 +104,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         pagerAdapter = new WeatherPagerAdapter(activity.getSupportFragmentManager(), pagerLocations);
         viewPager.setAdapter(pagerAdapter);
 
-        CirclePageIndicator circlePageIndicator = (CirclePageIndicator) getView().findViewById(R.id.circle_page_indicator);
+        CirclePageIndicator circlePageIndicator = getView().findViewById(R.id.circle_page_indicator);
         circlePageIndicator.setViewPager(viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
