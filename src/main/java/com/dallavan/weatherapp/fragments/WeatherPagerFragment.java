@@ -194,8 +194,8 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         // Turning on the spinner is best effort; a missing page or refresh layout must not stop
         // the loop below.
         try {
-            WeatherDetailFragment f = getPageFragment(viewPager.getCurrentItem());
-            f.getRefreshLayout().setRefreshing(true);
+            WeatherDetailFragment currentPage = getPageFragment(viewPager.getCurrentItem());
+            currentPage.getRefreshLayout().setRefreshing(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -308,8 +308,8 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
             if (i != 0) {
                 // delete cache data
                 String cacheFileName = String.format("LoadWeatherInfoAsync_tab_%d.json", Integer.valueOf(i));
-                File f = new File(activity.getCacheDir(), cacheFileName);
-                f.delete();
+                File cacheFile = new File(activity.getCacheDir(), cacheFileName);
+                cacheFile.delete();
             }
         }
 
@@ -349,14 +349,14 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         // new page.
         if (pagerLocations.size() > 0) {
             AppLog.logDebug(TAG + "1223", "555555555");
-            ItemWeatherLocation l0 = pagerLocations.get(0);
+            ItemWeatherLocation firstPageLocation = pagerLocations.get(0);
             // Another place: fetch its weather instead of reading the last place's cache.
-            if (l0.getLatitude() != location.getLatitude() || l0.getLongtitude() != location.getLongtitude()) {
+            if (firstPageLocation.getLatitude() != location.getLatitude() || firstPageLocation.getLongtitude() != location.getLongtitude()) {
                 AppPreferences.getInstance().putLong("EXTRA_LAST_UPDATED_0", 0);
             }
-            l0.setName(location.getName());
-            l0.setLatitude(location.getLatitude());
-            l0.setLongtitude(location.getLongtitude());
+            firstPageLocation.setName(location.getName());
+            firstPageLocation.setLatitude(location.getLatitude());
+            firstPageLocation.setLongtitude(location.getLongtitude());
 
             if (location.itemFromCached == false) {
                 saveAllLocations();
@@ -453,9 +453,9 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void refreshCurrentPage() {
-        WeatherDetailFragment f = getPageFragment(viewPager.getCurrentItem());
-        if (f != null) {
-            f.updateDateTime();
+        WeatherDetailFragment currentPage = getPageFragment(viewPager.getCurrentItem());
+        if (currentPage != null) {
+            currentPage.updateDateTime();
         }
 
     }
