@@ -59,7 +59,7 @@ public class WidgetListFragment extends Fragment implements WidgetAdapter.Widget
         View viewDialog =  requireActivity().getLayoutInflater().inflate(R.layout.dialog_apply_notification, null);
         ImageView iv = viewDialog.findViewById(R.id.image_view);
         Glide.with(requireActivity())
-                .load((Integer) adapter.getWidgetImages().get(position))
+                .load(adapter.getWidgetImages().get(position))
                 .into(iv);
         viewDialog.findViewById(R.id.btn_apply).setOnClickListener(new View.OnClickListener() {
             @Override
