@@ -45,9 +45,9 @@ public class WidgetListFragment extends Fragment implements WidgetAdapter.Widget
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         adapter = new WidgetAdapter(requireActivity(), this);
-        RecyclerView rv = view.findViewById(R.id.rv_widgets);
-        rv.setLayoutManager(new GridLayoutManager(requireActivity(), 2));
-        rv.setAdapter(adapter);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_widgets);
+        recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 2));
+        recyclerView.setAdapter(adapter);
     }
 
     @Override
@@ -57,10 +57,10 @@ public class WidgetListFragment extends Fragment implements WidgetAdapter.Widget
         selectedPosition = position;
         final BottomSheetDialog dialog = new BottomSheetDialog(requireActivity());
         View viewDialog =  requireActivity().getLayoutInflater().inflate(R.layout.dialog_apply_notification, null);
-        ImageView iv = viewDialog.findViewById(R.id.image_view);
+        ImageView imageView = viewDialog.findViewById(R.id.image_view);
         Glide.with(requireActivity())
                 .load(adapter.getWidgetImages().get(position))
-                .into(iv);
+                .into(imageView);
         viewDialog.findViewById(R.id.btn_apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
