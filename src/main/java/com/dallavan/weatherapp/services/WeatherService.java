@@ -454,9 +454,9 @@ public class WeatherService extends Service {
     }
 
     private void updateWidgetClass(final Class<?> clazz, final int layout, final boolean showLoading) {
-        Context mContext = getApplicationContext();
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
-        ComponentName thisWidget = new ComponentName(mContext, clazz);
+        Context context = getApplicationContext();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        ComponentName thisWidget = new ComponentName(context, clazz);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
         // Providers with no placed instance are skipped, and the tick receiver is left alone for
@@ -468,13 +468,13 @@ public class WeatherService extends Service {
             BaseWidget.refreshing = false;
             // Pushes a bare copy of the layout to every instance of the provider before asking it
             // to redraw through ACTION_APPWIDGET_UPDATE with all of its ids.
-            RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), layout);
-            ComponentName componentName = new ComponentName(mContext, clazz);
-            AppWidgetManager.getInstance(mContext).updateAppWidget(componentName, remoteViews);
-            Intent dataUpdate = new Intent(mContext, clazz);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
+            ComponentName componentName = new ComponentName(context, clazz);
+            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+            Intent dataUpdate = new Intent(context, clazz);
             dataUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             dataUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
-            mContext.sendBroadcast(dataUpdate);
+            context.sendBroadcast(dataUpdate);
 
             registerTimeTickReceiver();
         }
