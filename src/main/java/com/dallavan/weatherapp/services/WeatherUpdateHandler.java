@@ -95,8 +95,8 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
      * request yields at most one location.
      */
     private class ProviderListener implements LocationListener {
-        public ProviderListener(String provider0) {
-            AppLog.logDebug(LOG_TAG, "LocationListener " + provider0);
+        public ProviderListener(String provider) {
+            AppLog.logDebug(LOG_TAG, "LocationListener " + provider);
         }
 
         @Override
@@ -130,9 +130,9 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
      * The constructor starts location requests at once. The service must already be able to supply
      * system services when this handler is built.
      */
-    public WeatherUpdateHandler(Looper looper, WeatherService app, WeatherService.LocationListener2 callback) {
+    public WeatherUpdateHandler(Looper looper, WeatherService weatherService, WeatherService.LocationListener2 callback) {
         super(looper);
-        service = app;
+        service = weatherService;
         notifier = new ItemNotifier();
         weatherWidget = new ItemWeatherWidget();
         startLocationUpdates();
