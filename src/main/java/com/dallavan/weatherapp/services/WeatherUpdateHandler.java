@@ -368,14 +368,14 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         AppPreferences.getInstance().putInt("EXTRA_LAST_THUNDERSTORMS_HOUR", hour1);
         for (int i = 0; i < hourlyForecast.size(); i++) {
             HashMap<String, String> hourly = hourlyForecast.get(i);
-            String fcttime = hourly.get("fctcode");
-            boolean isThunderstorms = DateTimeUtils.isThunderstorm(fcttime);
+            String fctCode = hourly.get("fctcode");
+            boolean isThunderstorms = DateTimeUtils.isThunderstorm(fctCode);
             String hr = hourly.get("hour");
             String min = hourly.get("min");
             String time = hr + ":" + min;
             String timeStr = WeatherUtils.settings.use24Hour ? time : WeatherUtils.formatTime(time);
             String condition = hourly.get("condition");
-            String fctStr = DateTimeUtils.getConditionText(fcttime);
+            String fctStr = DateTimeUtils.getConditionText(fctCode);
             AppLog.logDebug(LOG_TAG, "Hour " + i + ": timeStr=" + timeStr + "_"
                     + "condition=" + condition + "_fctStr=" + fctStr + "_thunderstorm=" + isThunderstorms);
             if (isThunderstorms) {
