@@ -264,7 +264,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         long lastUpdated = AppPreferences.getInstance().getLong("EXTRA_LAST_UPDATED_" + tab, 0);
         long stepTime = current - lastUpdated;
         AppLog.logDebug(LOG_TAG, "steptime=" + stepTime);
-        if (stepTime <= 30 * 1000 || !WeatherUtils.isNetworkAvailable(service)) {
+        if (stepTime <= WeatherConstants.HALF_MINUTE_MILLIS || !WeatherUtils.isNetworkAvailable(service)) {
             fetchWeather(true, weatherLocation, tab);
         } else {
             fetchWeather(false, weatherLocation, tab);
@@ -406,7 +406,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     public void showRecentWarning(int temp) {
         long lastTime = AppPreferences.getInstance().getLong("time_notify_warning", 0);
         long currentTime = System.currentTimeMillis();
-        if (currentTime - lastTime <= 60000L) {
+        if (currentTime - lastTime <= WeatherConstants.ONE_MINUTE_MILLIS) {
             notifyTemperatureWarning(temp);
             AppPreferences.getInstance().putLong("time_notify_warning", 0);
         }
