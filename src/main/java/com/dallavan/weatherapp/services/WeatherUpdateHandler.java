@@ -718,12 +718,12 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
             bindNotifierViews(collapsed, pNotifier);
             // The sync button sends "com.service.weather.ACTION_WEATHER_WIDGET" to WeatherService.
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across rebuilds.
-            Intent wIntent = new Intent(service, WeatherService.class);
-            wIntent.setAction("com.service.weather.ACTION_WEATHER_WIDGET");
+            Intent syncIntent = new Intent(service, WeatherService.class);
+            syncIntent.setAction("com.service.weather.ACTION_WEATHER_WIDGET");
 
-            PendingIntent pIntent =
-                    PendingIntent.getService(service, 0, wIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            collapsed.setOnClickPendingIntent(R.id.iv_sync, pIntent);
+            PendingIntent syncPendingIntent =
+                    PendingIntent.getService(service, 0, syncIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            collapsed.setOnClickPendingIntent(R.id.iv_sync, syncPendingIntent);
             if (expanded != null) {
                 bindNotifierViews(expanded, pNotifier);
                 if (notiPos == 2) {
@@ -731,7 +731,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
                 } else {
                     bindHourlyForecast(expanded);
                 }
-                expanded.setOnClickPendingIntent(R.id.iv_sync, pIntent);
+                expanded.setOnClickPendingIntent(R.id.iv_sync, syncPendingIntent);
                 builder.setCustomBigContentView(expanded);
             }
         }
