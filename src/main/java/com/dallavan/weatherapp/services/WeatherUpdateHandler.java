@@ -541,15 +541,15 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     }
 
     @Override
-    public void onSunTimes(HashMap<String, String> forecastToday, int tabIdx) {
+    public void onSunTimes(HashMap<String, String> sunTimes, int tabIdx) {
         WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
         if (app != null) {
-            app.onForecastLoaded(forecastToday, tabIdx);
+            app.onForecastLoaded(sunTimes, tabIdx);
         }
         // send callback to lock screen
         WeatherService.WeatherUpdateCallback onlock = getLockScreenListener();
         if (onlock != null) {
-            onlock.onForecastLoaded(forecastToday, tabIdx);
+            onlock.onForecastLoaded(sunTimes, tabIdx);
         }
     }
 
