@@ -295,11 +295,11 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
             // screen is notified even when the pager is also present.
             WeatherService.LocationListener2 pager = WeatherListenerRegistry.getInstance().getListener(//
                     WeatherPagerFragment.class.getSimpleName());
-            WeatherService.LocationListener2 onlock = WeatherListenerRegistry.getInstance().getListener(//
+            WeatherService.LocationListener2 lockScreenListener = WeatherListenerRegistry.getInstance().getListener(//
                     WLockScreenActivity.class.getSimpleName());
-            if (onlock != null) {
+            if (lockScreenListener != null) {
                 AppLog.logDebug("callback to application lockscreen displayWeatherInfo: " + weatherLocation);
-                onlock.onLocationChanged(weatherLocation);
+                lockScreenListener.onLocationChanged(weatherLocation);
             }
             boolean isKilled = AppPreferences.getInstance().getBoolean("EXTRA_APP_KILLED", false);
             if (pager != null) {
@@ -316,7 +316,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
      * Detail fragments register under "<WeatherDetailFragment simple name>_<tab>", so the key
      * carries the tab. The cast assumes that registrant also implements WeatherUpdateCallback.
      */
-    private WeatherService.WeatherUpdateCallback getTabAppListener(int tab) {
+    private WeatherService.WeatherUpdateCallback getTabListener(int tab) {
         return (WeatherService.WeatherUpdateCallback) //
                 WeatherListenerRegistry.getInstance().getListener(WeatherDetailFragment.class.getSimpleName()
                         + "_" + tab);
@@ -329,27 +329,27 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
 
     @Override
     public void onForecast(List<HashMap<String, String>> weatherList, int tabIdx) {
-        WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
-        if (app != null) {
-            app.onWeatherListLoaded(weatherList, tabIdx);
+        WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
+        if (tabListener != null) {
+            tabListener.onWeatherListLoaded(weatherList, tabIdx);
         }
         // send callback to lock screen
-        WeatherService.WeatherUpdateCallback onlock = getLockScreenListener();
-        if (onlock != null) {
-            onlock.onWeatherListLoaded(weatherList, tabIdx);
+        WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
+        if (lockScreenListener != null) {
+            lockScreenListener.onWeatherListLoaded(weatherList, tabIdx);
         }
     }
 
     @Override
     public void onHourlyForecast(List<HashMap<String, String>> weatherInfoList, int tabIdx) {
-        WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
-        if (app != null) {
-            app.onForecastListLoaded(weatherInfoList, tabIdx);
+        WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
+        if (tabListener != null) {
+            tabListener.onForecastListLoaded(weatherInfoList, tabIdx);
         }
         // send callback to lock screen
-        WeatherService.WeatherUpdateCallback onlock = getLockScreenListener();
-        if (onlock != null) {
-            onlock.onForecastListLoaded(weatherInfoList, tabIdx);
+        WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
+        if (lockScreenListener != null) {
+            lockScreenListener.onForecastListLoaded(weatherInfoList, tabIdx);
         }
     }
 
@@ -486,9 +486,9 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
 
     @Override
     public void onCurrentWeather(HashMap<String, String> weatherInfo, int tabIdx) {
-        WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
-        if (app != null) {
-            app.onWeatherLoaded(weatherInfo, tabIdx);
+        WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
+        if (tabListener != null) {
+            tabListener.onWeatherLoaded(weatherInfo, tabIdx);
         }
         if (tabIdx == 0) {
             updateWeatherStatus(weatherInfo);
@@ -501,9 +501,9 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
             AppPreferences.getInstance().putLong("last_time_update", System.currentTimeMillis());
         }
         // send callback to lock screen
-        WeatherService.WeatherUpdateCallback onlock = getLockScreenListener();
-        if (onlock != null) {
-            onlock.onWeatherLoaded(weatherInfo, tabIdx);
+        WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
+        if (lockScreenListener != null) {
+            lockScreenListener.onWeatherLoaded(weatherInfo, tabIdx);
         }
     }
 
@@ -542,31 +542,31 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
 
     @Override
     public void onSunTimes(HashMap<String, String> sunTimes, int tabIdx) {
-        WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
-        if (app != null) {
-            app.onForecastLoaded(sunTimes, tabIdx);
+        WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
+        if (tabListener != null) {
+            tabListener.onForecastLoaded(sunTimes, tabIdx);
         }
         // send callback to lock screen
-        WeatherService.WeatherUpdateCallback onlock = getLockScreenListener();
-        if (onlock != null) {
-            onlock.onForecastLoaded(sunTimes, tabIdx);
+        WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
+        if (lockScreenListener != null) {
+            lockScreenListener.onForecastLoaded(sunTimes, tabIdx);
         }
     }
 
     @Override
     public void onTodayForecast(HashMap<String, String> forecastToday, int tabIdx) {
-        WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
-        if (app != null) {
-            app.onHourlyLoaded(forecastToday, tabIdx);
+        WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
+        if (tabListener != null) {
+            tabListener.onHourlyLoaded(forecastToday, tabIdx);
         }
         if (tabIdx == 0) {
             updateTimeZone(forecastToday);
             updateWidgetDaily(forecastToday);
         }
         // send callback to lock screen
-        WeatherService.WeatherUpdateCallback onlock = getLockScreenListener();
-        if (onlock != null) {
-            onlock.onHourlyLoaded(forecastToday, tabIdx);
+        WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
+        if (lockScreenListener != null) {
+            lockScreenListener.onHourlyLoaded(forecastToday, tabIdx);
         }
     }
 
@@ -599,10 +599,10 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     @Override
     public void onLocationUpdated(ItemWeatherLocation weatherLocation, int tabIdx) {
 
-        WeatherService.WeatherUpdateCallback app = getTabAppListener(tabIdx);
-        AppLog.logDebug(LOG_TAG, "listener app=" + app + ", tabIndex: " + tabIdx);
-        if (app != null) {
-            app.onTabSelected(tabIdx);
+        WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
+        AppLog.logDebug(LOG_TAG, "listener app=" + tabListener + ", tabIndex: " + tabIdx);
+        if (tabListener != null) {
+            tabListener.onTabSelected(tabIdx);
         }
         // Tab 0 alone refreshes the widget cache, all widgets and the foreground notification. The
         // widget model must hold the location before updateAllWidgets runs.
@@ -619,10 +619,10 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
             }
         }
         // send callback to lock screen
-        WeatherService.WeatherUpdateCallback onlock = getLockScreenListener();
-        AppLog.logDebug(LOG_TAG, "listenerLock=" + onlock);
-        if (onlock != null) {
-            onlock.onTabSelected(tabIdx);
+        WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
+        AppLog.logDebug(LOG_TAG, "listenerLock=" + lockScreenListener);
+        if (lockScreenListener != null) {
+            lockScreenListener.onTabSelected(tabIdx);
         }
     }
 
