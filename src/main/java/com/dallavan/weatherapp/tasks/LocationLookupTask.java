@@ -35,9 +35,9 @@ public class LocationLookupTask extends AsyncTask<Void, Void, Void>
 	}
 
 	@Override
-	protected void onPostExecute(Void voids)
+	protected void onPostExecute(Void result)
 	{
-		notifyListener(voids);
+		notifyListener(result);
 	}
 
 	protected Void loadLocation(Void... params)
