@@ -37,9 +37,9 @@ public class ReverseGeocodeTask extends AsyncTask<Double, Void, Void>
 	}
 
 	@Override
-	protected void onPostExecute(Void voids)
+	protected void onPostExecute(Void result)
 	{
-		notifyListener(voids);
+		notifyListener(result);
 	}
 
 	protected Void geocode(Double... coordinates)
@@ -74,10 +74,10 @@ public class ReverseGeocodeTask extends AsyncTask<Double, Void, Void>
 	 * name. Returns null on no result or IOException.
 	 */
 	public String getPlaceName(Context context, double lat, double lng) {
-		Geocoder gcd = new Geocoder(context, Locale.getDefault());
+		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		List<Address> addresses;
 		try {
-			addresses = gcd.getFromLocation(lat, lng, 1);
+			addresses = geocoder.getFromLocation(lat, lng, 1);
 			if (addresses != null && !addresses.isEmpty()) {
 				StringBuilder stringBuilder = new StringBuilder();
 				String currentCityName = "";
