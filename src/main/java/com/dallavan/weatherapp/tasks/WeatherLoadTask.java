@@ -323,11 +323,11 @@ public class WeatherLoadTask extends AsyncTask<String, Void, Void> {
      */
     private ArrayList<HashMap<String, String>> parseForecast(JSONObject response) {
         try {
-            JSONArray response_json = response.getJSONObject("simpleforecast").getJSONArray("forecastday");
+            JSONArray forecastDays = response.getJSONObject("simpleforecast").getJSONArray("forecastday");
             ArrayList<HashMap<String, String>> infoList = new ArrayList<HashMap<String, String>>();
             HashMap<String, String> info = null;
-            for (int i = 0; i < response_json.length(); i++) {
-                JSONObject dayForecast = response_json.getJSONObject(i);
+            for (int i = 0; i < forecastDays.length(); i++) {
+                JSONObject dayForecast = forecastDays.getJSONObject(i);
                 info = new HashMap<String, String>();
 
                 JSONObject date = dayForecast.getJSONObject("date");
