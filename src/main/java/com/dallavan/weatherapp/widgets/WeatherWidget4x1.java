@@ -33,17 +33,17 @@ public class WeatherWidget4x1 extends BaseWidget {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());
 
         // In 12-hour mode the formatted time must contain a space before the AM/PM marker; without
-        // it list[1] throws ArrayIndexOutOfBoundsException. For example "9:05 PM" splits into
+        // it timeParts[1] throws ArrayIndexOutOfBoundsException. For example "9:05 PM" splits into
         // "9:05" and "PM".
-        String tempTime = simpleTimeFormat.format(new Date());
+        String currentTime = simpleTimeFormat.format(new Date());
         if (WeatherUtils.settings.use24Hour) {
-            rv.setTextViewText(R.id.text_time, tempTime);
+            rv.setTextViewText(R.id.text_time, currentTime);
             rv.setViewVisibility(R.id.text_am_pm, View.GONE);
 
         } else {
-            String[] list = tempTime.split(" ");
-            rv.setTextViewText(R.id.text_time, list[0]);
-            rv.setTextViewText(R.id.text_am_pm, list[1]);
+            String[] timeParts = currentTime.split(" ");
+            rv.setTextViewText(R.id.text_time, timeParts[0]);
+            rv.setTextViewText(R.id.text_am_pm, timeParts[1]);
             rv.setViewVisibility(R.id.text_am_pm, View.VISIBLE);
         }
 

@@ -33,15 +33,15 @@ public class WeatherWidget4x2 extends BaseWidget {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault());
 
         // The 12-hour branch relies on a space between time and marker; "11:30 AM" becomes "11:30"
-        // and "AM", and a format without a space throws on list[1].
-        String tempTime = simpleTimeFormat.format(new Date());
+        // and "AM", and a format without a space throws on timeParts[1].
+        String currentTime = simpleTimeFormat.format(new Date());
         if (WeatherUtils.settings.use24Hour) {
-            rv.setTextViewText(R.id.text_time, tempTime);
+            rv.setTextViewText(R.id.text_time, currentTime);
             rv.setViewVisibility(R.id.text_am_pm, View.GONE);
         } else {
-            String[] list = tempTime.split(" ");
-            rv.setTextViewText(R.id.text_time, list[0]);
-            rv.setTextViewText(R.id.text_am_pm, list[1]);
+            String[] timeParts = currentTime.split(" ");
+            rv.setTextViewText(R.id.text_time, timeParts[0]);
+            rv.setTextViewText(R.id.text_am_pm, timeParts[1]);
             rv.setViewVisibility(R.id.text_am_pm, View.VISIBLE);
         }
 

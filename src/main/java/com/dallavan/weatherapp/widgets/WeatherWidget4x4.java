@@ -37,17 +37,17 @@ public class WeatherWidget4x4 extends BaseWidget {
         SimpleDateFormat simpleTimeFormat = new SimpleDateFormat(WeatherUtils.getTimeFormat(), Locale.getDefault());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, MMM dd, yyyy", Locale.getDefault());
 
-        String tempTime = simpleTimeFormat.format(new Date());
+        String currentTime = simpleTimeFormat.format(new Date());
         if (WeatherUtils.settings.use24Hour) {
-            rv.setTextViewText(R.id.text_time, tempTime);
+            rv.setTextViewText(R.id.text_time, currentTime);
             rv.setViewVisibility(R.id.text_am_pm, View.GONE);
 
         } else {
-            // 12-hour formats must put a space before the marker, since list[1] is read without a
-            // length check.
-            String[] list = tempTime.split(" ");
-            rv.setTextViewText(R.id.text_time, list[0]);
-            rv.setTextViewText(R.id.text_am_pm, list[1]);
+            // 12-hour formats must put a space before the marker, since timeParts[1] is read
+            // without a length check.
+            String[] timeParts = currentTime.split(" ");
+            rv.setTextViewText(R.id.text_time, timeParts[0]);
+            rv.setTextViewText(R.id.text_am_pm, timeParts[1]);
             rv.setViewVisibility(R.id.text_am_pm, View.VISIBLE);
         }
 

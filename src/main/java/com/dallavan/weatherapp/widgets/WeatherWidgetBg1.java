@@ -37,17 +37,17 @@ public class WeatherWidgetBg1 extends BaseWidget {
         SimpleDateFormat simpleTimeFormat = new SimpleDateFormat(WeatherUtils.getTimeFormat(), Locale.getDefault());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault());
 
-        String tempTime = simpleTimeFormat.format(new Date());
+        String currentTime = simpleTimeFormat.format(new Date());
         if (WeatherUtils.settings.use24Hour) {
-            rv.setTextViewText(R.id.text_time, tempTime);
+            rv.setTextViewText(R.id.text_time, currentTime);
             rv.setViewVisibility(R.id.text_am_pm, View.GONE);
 
         } else {
             // In 12-hour mode "7:45 AM" splits into "7:45" and "AM"; a time without a space throws
-            // on list[1].
-            String[] list = tempTime.split(" ");
-            rv.setTextViewText(R.id.text_time, list[0]);
-            rv.setTextViewText(R.id.text_am_pm, list[1]);
+            // on timeParts[1].
+            String[] timeParts = currentTime.split(" ");
+            rv.setTextViewText(R.id.text_time, timeParts[0]);
+            rv.setTextViewText(R.id.text_am_pm, timeParts[1]);
             rv.setViewVisibility(R.id.text_am_pm, View.VISIBLE);
         }
 

@@ -38,16 +38,16 @@ public class WeatherWidgetBg2 extends BaseWidget {
         // month-day below.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE;MMMM dd", Locale.getDefault());
 
-        String tempTime = simpleTimeFormat.format(new Date());
+        String currentTime = simpleTimeFormat.format(new Date());
         if (WeatherUtils.settings.use24Hour) {
-            rv.setTextViewText(R.id.text_time, tempTime);
+            rv.setTextViewText(R.id.text_time, currentTime);
             rv.setViewVisibility(R.id.text_am_pm, View.GONE);
 
         } else {
-            // The 12-hour branch needs a space before AM/PM; without it list[1] throws.
-            String[] list = tempTime.split(" ");
-            rv.setTextViewText(R.id.text_time, list[0]);
-            rv.setTextViewText(R.id.text_am_pm, list[1]);
+            // The 12-hour branch needs a space before AM/PM; without it timeParts[1] throws.
+            String[] timeParts = currentTime.split(" ");
+            rv.setTextViewText(R.id.text_time, timeParts[0]);
+            rv.setTextViewText(R.id.text_am_pm, timeParts[1]);
             rv.setViewVisibility(R.id.text_am_pm, View.VISIBLE);
         }
 
