@@ -53,9 +53,9 @@ public class WeatherWidgetBg2 extends BaseWidget {
 
         // "Monday;June 05" gives text_date "Monday" and text_day "June 05". Localized month or day
         // names containing ";" would shift the parts.
-        String[] strings = simpleDateFormat.format(new Date()).split(";");
-        rv.setTextViewText(R.id.text_date, strings[0]);
-        rv.setTextViewText(R.id.text_day, strings[1]);
+        String[] dateParts = simpleDateFormat.format(new Date()).split(";");
+        rv.setTextViewText(R.id.text_date, dateParts[0]);
+        rv.setTextViewText(R.id.text_day, dateParts[1]);
 
         // On skip only the background, time and date are refreshed, and no click handlers are
         // attached.
