@@ -88,10 +88,10 @@ public class WeatherWidget4x4 extends BaseWidget {
                 try {
                     // A missing "hourly_forecast" or "forecast" key throws JSONException and skips
                     // all later slots. Hourly slots bound before a daily failure stay set.
-                    JSONObject object = new JSONObject(jsonStr);
+                    JSONObject cachedWeather = new JSONObject(jsonStr);
 
                     //Update hourly forecast
-                    List<ItemHourly> hourlyList = WeatherWidgetHourly.parseHourlyForecast(object.getJSONArray("hourly_forecast"));
+                    List<ItemHourly> hourlyList = WeatherWidgetHourly.parseHourlyForecast(cachedWeather.getJSONArray("hourly_forecast"));
                     // Only the first five entries have slots; further entries fall through the
                     // switch, and fewer leave the remaining slots untouched.
                     for (int i = 0; i < hourlyList.size(); i++) {
@@ -116,7 +116,7 @@ public class WeatherWidget4x4 extends BaseWidget {
                     }
 
                     //Update daily forecast
-                    List<ItemDaily> dailyList = WeatherWidgetDaily.parseDailyForecast(object.getJSONObject("forecast"));
+                    List<ItemDaily> dailyList = WeatherWidgetDaily.parseDailyForecast(cachedWeather.getJSONObject("forecast"));
                     // Same rule as hourly: indexes 0 to 4 fill slots 1 to 5 and any beyond are
                     // ignored.
                     for (int i = 0; i < dailyList.size(); i++) {
