@@ -59,8 +59,7 @@ public class WeatherWidget4x2 extends BaseWidget {
 
         String cityName = AppPreferences.getInstance().getString("current_city_name", "");
         rv.setTextViewText(R.id.text_location, cityName);
-        String tempWeather = itemWeatherWidget.getTemp() + (WeatherUtils.settings.celsius ? "°C" : "°F");
-        rv.setTextViewText(R.id.text_temperature, tempWeather);
+        rv.setTextViewText(R.id.text_temperature, itemWeatherWidget.getTemp() + (WeatherUtils.settings.celsius ? "°C" : "°F"));
         rv.setTextViewText(R.id.text_weather, itemWeatherWidget.getWeatherStatus());
         try {
             if (!itemWeatherWidget.getWeatherIcon().isEmpty()) {
