@@ -65,8 +65,8 @@ public class WeatherWidgetBg1 extends BaseWidget {
         String cityName = AppPreferences.getInstance().getString("current_city_name", "");
         // Combines unit and city, for example "21°C - Hanoi" style text; the city is also shown on
         // its own below.
-        String tempWeather = itemWeatherWidget.getTemp() + (WeatherUtils.settings.celsius ? "°C" : "°F") + " - " + cityName;
-        rv.setTextViewText(R.id.text_temperature, tempWeather);
+        String temperatureAndCity = itemWeatherWidget.getTemp() + (WeatherUtils.settings.celsius ? "°C" : "°F") + " - " + cityName;
+        rv.setTextViewText(R.id.text_temperature, temperatureAndCity);
         rv.setTextViewText(R.id.text_location, cityName);
         rv.setTextViewText(R.id.text_weather, itemWeatherWidget.getWeatherStatus());
 
