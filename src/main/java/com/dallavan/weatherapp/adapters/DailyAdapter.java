@@ -58,10 +58,10 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyHolder>
 
         DailyHolder(View itemView) {
             super(itemView);
-            dayText = (TextView) itemView.findViewById(R.id.tv_daily_day);
-            iconView = (ImageView) itemView.findViewById(R.id.iv_daily_icon);
-            maxText = (TextView) itemView.findViewById(R.id.tv_daily_temp_max);
-            minText = (TextView) itemView.findViewById(R.id.tv_daily_temp_min);
+            dayText = itemView.findViewById(R.id.tv_daily_day);
+            iconView = itemView.findViewById(R.id.iv_daily_icon);
+            maxText = itemView.findViewById(R.id.tv_daily_temp_max);
+            minText = itemView.findViewById(R.id.tv_daily_temp_min);
         }
     }
 }
