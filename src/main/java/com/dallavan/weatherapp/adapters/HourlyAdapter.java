@@ -56,9 +56,9 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyHold
 
         HourlyHolder(View itemView) {
             super(itemView);
-            timeText = (TextView) itemView.findViewById(R.id.tv_hourly_time);
-            iconView = (ImageView) itemView.findViewById(R.id.iv_hourly_icon);
-            tempText = (TextView) itemView.findViewById(R.id.tv_hourly_temp);
+            timeText = itemView.findViewById(R.id.tv_hourly_time);
+            iconView = itemView.findViewById(R.id.iv_hourly_icon);
+            tempText = itemView.findViewById(R.id.tv_hourly_temp);
         }
     }
 }
