@@ -184,9 +184,9 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
         LocationHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.tv_location_name);
-            currentText = (TextView) itemView.findViewById(R.id.tv_location_current);
-            selectedBox = (CheckBox) itemView.findViewById(R.id.cb_location_selected);
+            nameText = itemView.findViewById(R.id.tv_location_name);
+            currentText = itemView.findViewById(R.id.tv_location_current);
+            selectedBox = itemView.findViewById(R.id.cb_location_selected);
         }
     }
 }
