@@ -68,7 +68,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
 
         SearchHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.tv_search_name);
+            nameText = itemView.findViewById(R.id.tv_search_name);
         }
     }
 }
