@@ -102,18 +102,18 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
 
         WeatherlyHolder(View itemView) {
             super(itemView);
-            timeText = (TextView) itemView.findViewById(R.id.tv_weatherly_time);
-            iconView = (ImageView) itemView.findViewById(R.id.iv_weatherly_icon);
-            tempText = (TextView) itemView.findViewById(R.id.tv_weatherly_temp);
+            timeText = itemView.findViewById(R.id.tv_weatherly_time);
+            iconView = itemView.findViewById(R.id.iv_weatherly_icon);
+            tempText = itemView.findViewById(R.id.tv_weatherly_temp);
             detailsLine1 = itemView.findViewById(R.id.ll_weatherly_details_1);
             detailsLine2 = itemView.findViewById(R.id.ll_weatherly_details_2);
-            humidityText = (TextView) itemView.findViewById(R.id.tv_weatherly_humidity);
-            precipitationText = (TextView) itemView.findViewById(R.id.tv_weatherly_precipitation);
-            windText = (TextView) itemView.findViewById(R.id.tv_weatherly_wind);
-            dewPointText = (TextView) itemView.findViewById(R.id.tv_weatherly_dew_point);
-            pressureText = (TextView) itemView.findViewById(R.id.tv_weatherly_pressure);
-            windChillText = (TextView) itemView.findViewById(R.id.tv_weatherly_wind_chill);
-            cloudCoverText = (TextView) itemView.findViewById(R.id.tv_weatherly_cloud_cover);
+            humidityText = itemView.findViewById(R.id.tv_weatherly_humidity);
+            precipitationText = itemView.findViewById(R.id.tv_weatherly_precipitation);
+            windText = itemView.findViewById(R.id.tv_weatherly_wind);
+            dewPointText = itemView.findViewById(R.id.tv_weatherly_dew_point);
+            pressureText = itemView.findViewById(R.id.tv_weatherly_pressure);
+            windChillText = itemView.findViewById(R.id.tv_weatherly_wind_chill);
+            cloudCoverText = itemView.findViewById(R.id.tv_weatherly_cloud_cover);
         }
     }
 }
