@@ -88,9 +88,9 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.WidgetHold
 
         WidgetHolder(View itemView) {
             super(itemView);
-            previewView = (ImageView) itemView.findViewById(R.id.iv_widget_preview);
-            nameText = (TextView) itemView.findViewById(R.id.tv_widget_name);
-            appliedText = (TextView) itemView.findViewById(R.id.tv_widget_applied);
+            previewView = itemView.findViewById(R.id.iv_widget_preview);
+            nameText = itemView.findViewById(R.id.tv_widget_name);
+            appliedText = itemView.findViewById(R.id.tv_widget_applied);
         }
     }
 }
