@@ -85,8 +85,8 @@ public class WidgetListAdapter extends RecyclerView.Adapter<WidgetListAdapter.Wi
 
         WidgetListHolder(View itemView) {
             super(itemView);
-            previewView = (ImageView) itemView.findViewById(R.id.iv_widget_list_preview);
-            nameText = (TextView) itemView.findViewById(R.id.tv_widget_list_name);
+            previewView = itemView.findViewById(R.id.iv_widget_list_preview);
+            nameText = itemView.findViewById(R.id.tv_widget_list_name);
         }
     }
 }
