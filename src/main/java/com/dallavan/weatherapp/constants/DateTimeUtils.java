@@ -34,13 +34,13 @@ public class DateTimeUtils {
             return null;
         }
         try {
-            JSONObject obj = new JSONObject(json);
-            if (!"success".equalsIgnoreCase(obj.optString("status"))) {
+            JSONObject answer = new JSONObject(json);
+            if (!"success".equalsIgnoreCase(answer.optString("status"))) {
                 return null;
             }
-            double lat = obj.getDouble("lat");
-            double lon = obj.getDouble("lon");
-            String city = obj.isNull("city") ? null : obj.optString("city", null);
+            double lat = answer.getDouble("lat");
+            double lon = answer.getDouble("lon");
+            String city = answer.isNull("city") ? null : answer.optString("city", null);
             return new String[]{city, String.valueOf(lat), String.valueOf(lon)};
         } catch (Exception e) {
             e.printStackTrace();
