@@ -316,28 +316,28 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
     }
 
     @Override
-    public void onWeatherListLoaded(final List<HashMap<String, String>> weatherList, int tabPosition) {
+    public void onDailyListLoaded(final List<HashMap<String, String>> dailyList, int tabPosition) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The daily list page is read from the map filled in instantiateItem, while the
                 // other callbacks search by tag; both hold the same view for position 1.
                 ViewGroup pageView = pageContainers.get("PREFIX_LOCATION1");
-                pagerAdapter.bindDailyForecast(pageView, weatherList);
+                pagerAdapter.bindDailyForecast(pageView, dailyList);
             }
         });
     }
 
 
     @Override
-    public void onForecastListLoaded(final List<HashMap<String, String>> forecastList, int tabPosition) {
+    public void onHourlyListLoaded(final List<HashMap<String, String>> hourlyList, int tabPosition) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Pages carry the tag "PREFIX_LOCATION" followed by their position: 0 is the
                 // current-conditions page and 1 is the detail page.
                 ViewGroup pageView = viewPager.findViewWithTag("PREFIX_LOCATION1");
-                pagerAdapter.bindHourlyForecast(pageView, forecastList);
+                pagerAdapter.bindHourlyForecast(pageView, hourlyList);
             }
         });
     }
@@ -375,7 +375,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
     }
 
     @Override
-    public void onForecastLoaded(final HashMap<String, String> map, int position) {
+    public void onSunTimesLoaded(final HashMap<String, String> map, int position) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -388,7 +388,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
     }
 
     @Override
-    public void onHourlyLoaded(final HashMap<String, String> map, int position) {
+    public void onTodayForecastLoaded(final HashMap<String, String> map, int position) {
         AppLog.logDebug(logTag, "onLoadWeatherInfoFinished at Lockscreen todaysize=" + map.size());
         mainHandler.post(new Runnable() {
             @Override

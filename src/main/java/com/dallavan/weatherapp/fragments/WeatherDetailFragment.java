@@ -279,7 +279,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
     }
 
     @Override
-    public void onWeatherListLoaded(final List<HashMap<String, String>> items, int locationIndex) {
+    public void onDailyListLoaded(final List<HashMap<String, String>> items, int locationIndex) {
         // Service callbacks are posted to the handler made in onCreate, so binding happens on the
         // thread that created the fragment.
         handler.post(new Runnable() {
@@ -323,7 +323,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
     }
 
     @Override
-    public void onHourlyLoaded(final HashMap<String, String> forecastToday, int locationIndex) {
+    public void onTodayForecastLoaded(final HashMap<String, String> forecastToday, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -333,7 +333,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
     }
 
     @Override
-    public void onForecastListLoaded(final List<HashMap<String, String>> items, int locationIndex) {
+    public void onHourlyListLoaded(final List<HashMap<String, String>> items, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -384,7 +384,7 @@ public class WeatherDetailFragment extends BaseFragment implements WeatherServic
     }
 
     @Override
-    public void onForecastLoaded(final HashMap<String, String> item, int locationIndex) {
+    public void onSunTimesLoaded(final HashMap<String, String> item, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {

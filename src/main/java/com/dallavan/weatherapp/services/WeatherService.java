@@ -71,15 +71,15 @@ public class WeatherService extends Service {
     }
 
     public interface WeatherUpdateCallback extends LocationListener2 {
-        void onForecastLoaded(HashMap<String, String> forecast, int index);
+        void onSunTimesLoaded(HashMap<String, String> sunTimes, int index);
 
-        void onForecastListLoaded(List<HashMap<String, String>> forecastList, int index);
+        void onHourlyListLoaded(List<HashMap<String, String>> hourlyList, int index);
 
         void onWeatherLoaded(HashMap<String, String> weather, int index);
 
-        void onWeatherListLoaded(List<HashMap<String, String>> weatherList, int index);
+        void onDailyListLoaded(List<HashMap<String, String>> dailyList, int index);
 
-        void onHourlyLoaded(HashMap<String, String> forecast, int index);
+        void onTodayForecastLoaded(HashMap<String, String> forecastToday, int index);
 
         void onTabSelected(int tabIndex);
     }

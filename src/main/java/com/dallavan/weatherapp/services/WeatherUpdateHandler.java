@@ -331,12 +331,12 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     public void onForecast(List<HashMap<String, String>> weatherList, int tabIdx) {
         WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
         if (tabListener != null) {
-            tabListener.onWeatherListLoaded(weatherList, tabIdx);
+            tabListener.onDailyListLoaded(weatherList, tabIdx);
         }
         // send callback to lock screen
         WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
         if (lockScreenListener != null) {
-            lockScreenListener.onWeatherListLoaded(weatherList, tabIdx);
+            lockScreenListener.onDailyListLoaded(weatherList, tabIdx);
         }
     }
 
@@ -344,12 +344,12 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     public void onHourlyForecast(List<HashMap<String, String>> weatherInfoList, int tabIdx) {
         WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
         if (tabListener != null) {
-            tabListener.onForecastListLoaded(weatherInfoList, tabIdx);
+            tabListener.onHourlyListLoaded(weatherInfoList, tabIdx);
         }
         // send callback to lock screen
         WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
         if (lockScreenListener != null) {
-            lockScreenListener.onForecastListLoaded(weatherInfoList, tabIdx);
+            lockScreenListener.onHourlyListLoaded(weatherInfoList, tabIdx);
         }
     }
 
@@ -544,12 +544,12 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     public void onSunTimes(HashMap<String, String> sunTimes, int tabIdx) {
         WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
         if (tabListener != null) {
-            tabListener.onForecastLoaded(sunTimes, tabIdx);
+            tabListener.onSunTimesLoaded(sunTimes, tabIdx);
         }
         // send callback to lock screen
         WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
         if (lockScreenListener != null) {
-            lockScreenListener.onForecastLoaded(sunTimes, tabIdx);
+            lockScreenListener.onSunTimesLoaded(sunTimes, tabIdx);
         }
     }
 
@@ -557,7 +557,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
     public void onTodayForecast(HashMap<String, String> forecastToday, int tabIdx) {
         WeatherService.WeatherUpdateCallback tabListener = getTabListener(tabIdx);
         if (tabListener != null) {
-            tabListener.onHourlyLoaded(forecastToday, tabIdx);
+            tabListener.onTodayForecastLoaded(forecastToday, tabIdx);
         }
         if (tabIdx == 0) {
             updateTimeZone(forecastToday);
@@ -566,7 +566,7 @@ public class WeatherUpdateHandler extends Handler implements WeatherLoadTask.Wea
         // send callback to lock screen
         WeatherService.WeatherUpdateCallback lockScreenListener = getLockScreenListener();
         if (lockScreenListener != null) {
-            lockScreenListener.onHourlyLoaded(forecastToday, tabIdx);
+            lockScreenListener.onTodayForecastLoaded(forecastToday, tabIdx);
         }
     }
 
