@@ -475,7 +475,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
          * at once because no callback will end it.
          */
         private SwipeRefreshLayout setupRefreshLayout(View pageView, SwipeRefreshLayout refreshLayout) {
-            final SwipeRefreshLayout pageRefreshLayout = pageView.findViewById(com.karumi.dexter.R.id.container);
+            final SwipeRefreshLayout pageRefreshLayout = pageView.findViewById(R.id.container);
             pageRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
             pageRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

@@ -42,7 +42,7 @@ import com.dallavan.weatherapp.widgets.WeatherWidgetBg1;
 import com.dallavan.weatherapp.widgets.WeatherWidgetBg2;
 import com.dallavan.weatherapp.widgets.WeatherWidgetDaily;
 import com.dallavan.weatherapp.widgets.WeatherWidgetHourly;
-import com.karumi.dexter.R;
+import com.weatherteam.rainy.forecast.radar.widgets.pro.R;
 
 import java.util.HashMap;
 import java.util.List;
@@ -298,9 +298,9 @@ public class WeatherService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
 
             final Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .setSmallIcon(com.weatherteam.rainy.forecast.radar.widgets.pro.R.mipmap.ic_launcher)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.app_name))
-                    .setContentText(getString(com.weatherteam.rainy.forecast.radar.widgets.pro.R.string.update_weather))
+                    .setContentText(getString(R.string.update_weather))
                     .setOnlyAlertOnce(true)
                     .build();
 
@@ -443,14 +443,14 @@ public class WeatherService extends Service {
      * out.
      */
     public void updateAllWidgets(boolean showLoading) {
-        this.updateWidgetClass(WeatherWidget4x1.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x1, showLoading);
-        this.updateWidgetClass(WeatherWidget4x3.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x3, showLoading);
-        this.updateWidgetClass(WeatherWidget4x2.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x2, showLoading);
-        this.updateWidgetClass(WeatherWidget4x4.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x4, showLoading);
-        this.updateWidgetClass(WeatherWidgetBg2.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_bg_2, showLoading);
-        this.updateWidgetClass(WeatherWidgetBg1.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_bg_1, showLoading);
-        this.updateWidgetClass(WeatherWidgetDaily.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_daily, showLoading);
-        this.updateWidgetClass(WeatherWidgetHourly.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_hourly, showLoading);
+        this.updateWidgetClass(WeatherWidget4x1.class, R.layout.weather_widget_4x1, showLoading);
+        this.updateWidgetClass(WeatherWidget4x3.class, R.layout.weather_widget_4x3, showLoading);
+        this.updateWidgetClass(WeatherWidget4x2.class, R.layout.weather_widget_4x2, showLoading);
+        this.updateWidgetClass(WeatherWidget4x4.class, R.layout.weather_widget_4x4, showLoading);
+        this.updateWidgetClass(WeatherWidgetBg2.class, R.layout.weather_widget_bg_2, showLoading);
+        this.updateWidgetClass(WeatherWidgetBg1.class, R.layout.weather_widget_bg_1, showLoading);
+        this.updateWidgetClass(WeatherWidgetDaily.class, R.layout.weather_widget_daily, showLoading);
+        this.updateWidgetClass(WeatherWidgetHourly.class, R.layout.weather_widget_hourly, showLoading);
     }
 
     private void updateWidgetClass(final Class<?> clazz, final int layout, final boolean showLoading) {
@@ -485,12 +485,12 @@ public class WeatherService extends Service {
      * through updateAllWidgets.
      */
     private void refreshAllWidgets() {
-        this.refreshWidgetClass(WeatherWidget4x1.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x1);
-        this.refreshWidgetClass(WeatherWidget4x2.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x2);
-        this.refreshWidgetClass(WeatherWidget4x3.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x3);
-        this.refreshWidgetClass(WeatherWidget4x4.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_4x4);
-        this.refreshWidgetClass(WeatherWidgetBg2.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_bg_2);
-        this.refreshWidgetClass(WeatherWidgetBg1.class, com.weatherteam.rainy.forecast.radar.widgets.pro.R.layout.weather_widget_bg_1);
+        this.refreshWidgetClass(WeatherWidget4x1.class, R.layout.weather_widget_4x1);
+        this.refreshWidgetClass(WeatherWidget4x2.class, R.layout.weather_widget_4x2);
+        this.refreshWidgetClass(WeatherWidget4x3.class, R.layout.weather_widget_4x3);
+        this.refreshWidgetClass(WeatherWidget4x4.class, R.layout.weather_widget_4x4);
+        this.refreshWidgetClass(WeatherWidgetBg2.class, R.layout.weather_widget_bg_2);
+        this.refreshWidgetClass(WeatherWidgetBg1.class, R.layout.weather_widget_bg_1);
         // Cleared after all refresh broadcasts have been sent.
         BaseWidget.refreshing = false;
     }
