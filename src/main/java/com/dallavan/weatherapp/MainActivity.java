@@ -721,12 +721,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPermissionGranted(int requestCode) {
         switch (requestCode) {
-            case 15:
+            case PermissionHelper.REQUEST_PHONE_STATE:
                 lockScreenSwitch.setChecked(true);
                 AppPreferences.getInstance().putBoolean("EXTRA_OPTION_LOCK_SCREEN", true);
                 break;
 
-            case 16:
+            case PermissionHelper.REQUEST_LOCATION:
                 startServices();
                 break;
 

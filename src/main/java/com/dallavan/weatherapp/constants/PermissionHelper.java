@@ -19,8 +19,8 @@ import com.karumi.dexter.listener.single.PermissionListener;
  */
 public class PermissionHelper {
 
-    private static final int REQUEST_PHONE_STATE = 15;
-    private static final int REQUEST_LOCATION = 16;
+    public static final int REQUEST_PHONE_STATE = 15;
+    public static final int REQUEST_LOCATION = 16;
 
     public interface PermissionCallback {
         void onPermissionGranted(int requestCode);
