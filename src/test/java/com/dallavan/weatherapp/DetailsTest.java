@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * Jobs 5 and 6: the "more" links of page 0 open the hourly / daily details screen with one row per
+ * The "more" links of page 0 open the hourly / daily details screen with one row per
  * entry of the loaded answer (the cache file the app wrote), and its back button returns to the pager.
  */
 @RunWith(RobolectricTestRunner.class)

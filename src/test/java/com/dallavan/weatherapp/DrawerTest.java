@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 8: the drawer's home, the GPS button, the unit toggles and the store actions. */
+/** The drawer's home, the GPS button, the unit toggles and the store actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Job 7, the places editor started from the drawer, with the main screen alive behind it (its pager
+ * The places editor started from the drawer, with the main screen alive behind it (its pager
  * is the editor's location store), and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

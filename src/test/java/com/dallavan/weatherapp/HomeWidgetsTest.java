@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 14 and 16: the home-screen widgets, and the service's minute tick. */
+/** The home-screen widgets, and the service's minute tick. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetsTest {
     @SuppressWarnings("unchecked")

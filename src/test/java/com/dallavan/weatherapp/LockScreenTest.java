@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 9: the drawer's lock-screen switch, the lock screen on screen off/on, its swipe and a ringing call. */
+/** The drawer's lock-screen switch, the lock screen on screen off/on, its swipe and a ringing call. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private static final String OPTION = "EXTRA_OPTION_LOCK_SCREEN";

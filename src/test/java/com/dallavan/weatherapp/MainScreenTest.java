@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 1-4: start, location permission, the current place's page (IP lookup, GPS fix), saved places. */
+/** Start, location permission, the current place's page (IP lookup, GPS fix), saved places. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.PlaceGeocoder.class)
 public class MainScreenTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 
-/** Job 13: the ongoing notification, and the style switch it rests on. */
+/** The ongoing notification, and the style switch it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final int ONGOING_ID = 1234;

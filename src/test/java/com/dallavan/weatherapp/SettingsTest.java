@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 10 (prepare your day) and 11 (notification settings), and the rules under them. */
+/** Prepare your day and the notification settings, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final long HOUR = 3600000L;

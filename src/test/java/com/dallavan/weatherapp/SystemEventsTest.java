@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 17: network changes, back on the main screen and back from the details screen. */
+/** Network changes, back on the main screen and back from the details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 

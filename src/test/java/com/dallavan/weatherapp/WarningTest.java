@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 
-/** Job 15: the temperature warning, and the alert thresholds on the strip and in the warning. */
+/** The temperature warning, and the alert thresholds on the strip and in the warning. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningTest {
     private static final int WARNING_ID = 1223;

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Rules under jobs 3 and 4: the loader's maps, the unit flags, the saved places, the pager's add and remove. */
+/** Rules under the weather pages: the loader's maps, the unit flags, the saved places, the pager's add and remove. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.PlaceGeocoder.class)
 @SuppressWarnings("unchecked")

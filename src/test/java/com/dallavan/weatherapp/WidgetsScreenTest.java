@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job 12: the widgets screen opened from the drawer. */
+/** The widgets screen opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsScreenTest {
 
